@@ -1,7 +1,17 @@
 package bririria.Models;
 
+import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.joda.time.DateTime;
 import org.joda.time.Minutes;
+
+import com.google.gson.JsonObject;
+
+import bririria.DataAccessLayer.EventDAO;
+import bririria.DataAccessLayer.SQLiteEventDAO;
+import bririria.server.ServerDataObjects;
 
 public class Event implements Comparable<Event>
 {
@@ -18,6 +28,29 @@ public class Event implements Comparable<Event>
 	private boolean blocked = false;
 
 	private int breakTimeModifier = 0;
+
+	// the server's access event: where, who and how, stamped now unless setTimeStamp is called
+	private int terminalId, terminalGroupId, workergroupId, cardId, apb, type;
+	private long timeStamp;
+	private final long imageCaptureTimeStamp = System.currentTimeMillis();
+	private int insertedId = 0;
+
+	/**
+	 * An access event of the server; type is 1 for a card, 2 for a finger, and cardOrFingerId the
+	 * card or template id.
+	 */
+	public Event(int direction, int terminalId, int terminalGroupId, int workerId, int workerGroupId, int cardOrFingerId, int apb, int type) {
+		this.direction = direction;
+		this.eventId = 0;
+		this.workerId = workerId;
+		this.terminalId = terminalId;
+		this.terminalGroupId = terminalGroupId;
+		this.workergroupId = workerGroupId;
+		this.cardId = cardOrFingerId;
+		this.apb = apb;
+		this.type = type;
+		this.timeStamp = imageCaptureTimeStamp;
+	}
 
   public Event(int direction, int blocked, DateTime eventDate, int eventId, int workerId) {
       this.direction = direction;
@@ -118,4 +151,118 @@ public class Event implements Comparable<Event>
 	public DateTime getOriginalEventDate() {
 		return originalEventDate;
  }
+
+	public int getWorkerId() {
+		return workerId;
+	}
+
+	public int getTerminalId() {
+		return terminalId;
+	}
+
+	public int getTerminalGroupId() {
+		return terminalGroupId;
+	}
+
+	public int getWorkergroupId() {
+		return workergroupId;
+	}
+
+	public int getCardId() {
+		return cardId;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public int getIsAntipassBackBlocked() {
+		return apb;
+	}
+
+	public int getInsertedId() {
+		return insertedId;
+	}
+
+	public long getTimeStamp() {
+		return timeStamp;
+	}
+
+	public void setTimeStamp(long timeStamp) {
+		this.timeStamp = timeStamp;
+	}
+
+	public long getImageCaptureTimeStamp() {
+		return imageCaptureTimeStamp;
+	}
+
+	public String getDateTimeString() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timeStamp));
+	}
+
+	/** The name of the event's images; its last part is the event time in milliseconds. */
+	public String get_imageIdString() {
+		return terminalId + "_" + direction + "_" + timeStamp;
+	}
+
+	/** The live-view message of a granted event: eventType 1 with its worker and terminal. */
+	public String toJsonString() {
+		ServerDataObjects sdo = ServerDataObjects.getInstance();
+		Worker w = sdo.Workers.getWorkerObject(workerId);
+		Terminal t = sdo.Terminals.getTerminalObject(terminalId);
+		TerminalGroup tg = sdo.TerminalGroups.getTerminalGroupObject(terminalGroupId);
+		JsonObject json = new JsonObject();
+		json.addProperty("eventType", "1");
+		json.addProperty("eventId", String.valueOf(insertedId));
+		json.addProperty("eventTime", String.valueOf(timeStamp / 1000));
+		json.addProperty("userId", String.valueOf(workerId));
+		json.addProperty("workerName", w == null ? "" : w.getWorkerName());
+		json.addProperty("nr_matricola", w == null ? "" : w.getNrMatricola());
+		json.addProperty("workerImage", w == null ? "" : w.getWorkerImage());
+		json.addProperty("workerGroupId", String.valueOf(workergroupId));
+		json.addProperty("terminalId", String.valueOf(terminalId));
+		json.addProperty("terminalName", t == null ? "" : t.getTerminalName());
+		json.addProperty("terminalGroupId", String.valueOf(terminalGroupId));
+		json.addProperty("terminalGroupName", tg == null ? "" : tg.getTerminalGroupName());
+		json.addProperty("cardId", String.valueOf(cardId));
+		json.addProperty("direction", String.valueOf(direction));
+		json.addProperty("apb", String.valueOf(apb));
+		json.addProperty("imageId", get_imageIdString());
+		return json.toString();
+	}
+
+	/**
+	 * Stores the event, in local.db when the database refuses it; with sendToLiveView it then goes
+	 * to the live view.
+	 */
+	public void insertIntoDB(boolean sendToLiveView) {
+		insertedId = new EventDAO().insertEventIntoDB(this);
+		if (insertedId <= 0) {
+			new SQLiteEventDAO().insertEventIntoDB(this);
+		}
+		if (sendToLiveView) {
+			ServerDataObjects.liveEvents.addEventToStack(this);
+		}
+	}
+
+	/** Stores the event on the given connection; returns its id, 0 or less on failure. */
+	public int insertIntoDB(Connection connection, boolean sendToLiveView) {
+		insertedId = new EventDAO().insertEventIntoDB(connection, this);
+		if (insertedId > 0 && sendToLiveView) {
+			ServerDataObjects.liveEvents.addEventToStack(this);
+		}
+		return insertedId;
+	}
+
+	public void insertFailedEvent() {
+		if (new EventDAO().insertFailedEvent(this) <= 0) {
+			new SQLiteEventDAO().insertFailedEventIntoDB(this);
+		}
+	}
+
+	public void insertIntoBlockedEventsDB(String message) {
+		if (new EventDAO().insertBlockedEventIntoDB(this, message) <= 0) {
+			new SQLiteEventDAO().insertBlockedEventIntoDB(this, message);
+		}
+	}
 }

@@ -1,0 +1,8 @@
+package bririria.controllers;
+
+public class ApplicationModules {
+
+    public void startModules() {
+        throw new UnsupportedOperationException("not yet implemented");
+    }
+}
