@@ -49,7 +49,7 @@ public final class TestSupport {
             new File(APP_DIR, "images").mkdirs();
             String schema = new String(Files.readAllBytes(Paths.get("schema.sql")), StandardCharsets.UTF_8)
                     .replaceAll("(?m)^--.*$", "")
-                    .replace("CREATE DATABASE IF NOT EXISTS bririria;", "DROP DATABASE IF EXISTS " + DB + "; CREATE DATABASE " + DB + ";")
+                    .replace("CREATE DATABASE IF NOT EXISTS bririria;", "DROP DATABASE IF EXISTS " + DB + ";\nCREATE DATABASE " + DB + ";")
                     .replace("USE bririria;", "USE " + DB + ";");
             try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
                     Statement st = c.createStatement()) {
