@@ -36,18 +36,20 @@ public final class TestSupport {
 
     public static final String DB = System.getProperty("test.db", "bririria_test");
     public static final File APP_DIR;
+    /** The project folder, where config.ini and schema.sql lie. */
+    public static final String BASEDIR = System.getProperty("basedir", ".");
 
     static {
         try {
             APP_DIR = Files.createTempDirectory("bririria").toFile();
             Constants.ApplicationDirectoryPath = APP_DIR.getPath() + File.separator;
             Constants.configFileName = Constants.ApplicationDirectoryPath + "config.ini";
-            String ini = new String(Files.readAllBytes(Paths.get("config.ini")), StandardCharsets.UTF_8)
+            String ini = new String(Files.readAllBytes(Paths.get(BASEDIR, "config.ini")), StandardCharsets.UTF_8)
                     .replace("local.db_name=bririria", "local.db_name=" + DB)
                     .replace("image_directory=images", "image_directory=" + APP_DIR.getPath() + File.separator + "images");
             Files.write(Paths.get(Constants.configFileName), ini.getBytes(StandardCharsets.UTF_8));
             new File(APP_DIR, "images").mkdirs();
-            String schema = new String(Files.readAllBytes(Paths.get("schema.sql")), StandardCharsets.UTF_8)
+            String schema = new String(Files.readAllBytes(Paths.get(BASEDIR, "schema.sql")), StandardCharsets.UTF_8)
                     .replaceAll("(?m)^--.*$", "")
                     .replace("CREATE DATABASE IF NOT EXISTS bririria;", "DROP DATABASE IF EXISTS " + DB + ";\nCREATE DATABASE " + DB + ";")
                     .replace("USE bririria;", "USE " + DB + ";");
