@@ -1,5 +1,6 @@
 package svt.PassPro.helpers;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -29,7 +30,7 @@ public class Log {
         String text = stamp() + " " + line;
         try {
             pool.execute(() -> {
-                try (PrintWriter out = new PrintWriter(new FileWriter(Constants.ApplicationDirectoryPath + fileName, true))) {
+                try (PrintWriter out = new PrintWriter(new FileWriter(new File(Constants.ApplicationDirectoryPath, fileName), true))) {
                     out.println(text);
                 } catch (IOException e) {
                     System.err.println(text);
