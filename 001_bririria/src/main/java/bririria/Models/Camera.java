@@ -107,11 +107,7 @@ public class Camera implements Runnable {
         }
 
     public Boolean isOnline() {
-        // A probe runs only while the camera is marked offline. An online camera is reported as
-        // such without a new connection attempt.
-        if (!isOnline) {
-            recheckOnlineState();
-        }
+        recheckOnlineState();
         return isOnline;
     }
 

@@ -141,10 +141,6 @@ public class DailyWorktimeCalculator {
         totals.setTotalOut(totals.getTotalOut()+out_break);
         totals.setTotalIn(totals.getTotalIn()+in_break);
         
-        if(rg_ref.getGroupSettings().is_outime_as_workhours()){
-            totals.setTotalIn(totals.getTotalIn()-totals.getTotalOut());
-        }
-        
         dayInfo.setTotals(totals);
     }
 
@@ -489,7 +485,7 @@ public class DailyWorktimeCalculator {
                 newStart = intvStart;
             }
 
-            wt.totalNightWorked = calculateNightHours(newStart, intvEnd);
+            wt.totalNightWorked += isSameDate(intvStart, intvEnd) ? 0 : calculateNightHours(newStart, intvEnd);
             wt.afterNight = calculateAfterNightHours(newStart, intvEnd);
         }
 
@@ -537,7 +533,7 @@ public class DailyWorktimeCalculator {
                 newStart = intvStart;
             }
 
-            wt.totalNightWorked = calculateNightHours(newStart, intvEnd);
+            wt.totalNightWorked += isSameDate(intvStart, intvEnd) ? 0 : calculateNightHours(newStart, intvEnd);
             wt.afterNight = calculateAfterNightHours(newStart, intvEnd);
         }
 
@@ -568,7 +564,7 @@ public class DailyWorktimeCalculator {
 
         if (newStart.isBefore(nightStart) && intvEnd.isAfter(nightStart)) {
             retVal += Minutes.minutesBetween(newStart, nightStart).getMinutes();
-        } else {
+        } else if (newStart.isBefore(nightStart) || !nightStart.isAfter(nightEndOneDayBefore)) {
             retVal += Minutes.minutesBetween(newStart, intvEnd).getMinutes();
         }
 

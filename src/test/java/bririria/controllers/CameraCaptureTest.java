@@ -1,0 +1,144 @@
+package bririria.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import bririria.DataAccessLayer.CameraDAO;
+import bririria.Models.Event;
+import bririria.Models.ImageRecordSetting;
+import bririria.server.ServerDataObjects;
+import bririria.testsupport.TestSupport;
+import stubs.CameraStandIn;
+
+/** Event images of a terminal's camera, against the camera stand-in. */
+public class CameraCaptureTest {
+
+    private static final int TID = 5, TG = 2;
+    private final File images = new File(TestSupport.APP_DIR, "images");
+    private CameraStandIn camera;
+    private ServerDataObjects sdo;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.clear("terminals", "terminals_group", "cameras", "events", "failed_events", "system_alert");
+        camera = new CameraStandIn(0, "admin", "secret");
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        TestSupport.sql("INSERT INTO terminals_group (id, name, mainEntry) VALUES (" + TG + ", 'Gate', 1)",
+                "INSERT INTO terminals (id, name, ip, port, tg_id) VALUES (" + TID + ", 'Door', '127.0.0.1:" + closed + "', " + closed + ", " + TG + ")",
+                "INSERT INTO cameras (terminal_id, cam_name, stream_ip, stream_port, stream_link, stream_user, stream_password, save_image, direction)"
+                        + " VALUES (" + TID + ", 'cam1', '127.0.0.1', " + camera.getPort() + ", '/snapshot.jpg', 'admin', 'secret', 1, 2)");
+    }
+
+    @After
+    public void tearDown() {
+        if (sdo != null) {
+            sdo.cameraWorker.reinitCameras(new ArrayList<>());
+        }
+        camera.stop();
+    }
+
+    @Test
+    public void accessEventLeavesImagesThumbnailAndCameraLossAlert() throws Exception {
+        sdo = TestSupport.loadServerData(1, 1, 0);
+        ServerDataObjects.startNotificationServer();
+        List<ImageRecordSetting> settings = new CameraDAO().getRecordingSettingsFromDB(TID);
+        await(() -> camera.getFrameCount() >= 2);
+        Event granted = new Event(1, TID, TG, 7, 4, 11, 0, 1);
+        granted.insertIntoDB(false);
+        Event failed = new Event(0, TID, TG, 0, 0, 0, 0, 1);
+        failed.insertFailedEvent();
+        sdo.cameraWorker.addEventToCue(granted, settings);
+        sdo.cameraWorker.addEventToCue(failed, settings);
+
+        String id = granted.get_imageIdString();
+        for (String name : Arrays.asList(id, id + "_b", id + "_a", "f_0_0_" + failed.getImageCaptureTimeStamp() / 1000)) {
+            File f = new File(images, name + ".jpg");
+            await(() -> f.length() > 0);
+            assertEquals(640, ImageIO.read(f).getWidth());
+        }
+        String thumb = await(() -> queued().stream().filter(m -> m.contains("\"eventType\": \"6\"") && m.contains(id)).findFirst().orElse(null));
+        byte[] jpeg = Base64.getDecoder().decode(thumb.replaceAll("(?s).*base64,([^\"]*)\".*", "$1"));
+        assertTrue(ImageIO.read(new ByteArrayInputStream(jpeg)).getWidth() < 640);
+
+        camera.stop();
+        assertEquals("Lost connection with camera 'cam1(127.0.0.1)'!", await(() -> {
+            try (Statement st = TestSupport.connect().createStatement()) {
+                ResultSet rs = st.executeQuery("SELECT message FROM system_alert WHERE type = 17");
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }));
+    }
+
+    @Test
+    public void onlySettingsThatSaveImagesForTheEventsDirectionQueueIt() throws Exception {
+        sdo = TestSupport.loadServerData(1, 0, 0);
+        String key = "127.0.0.1:" + camera.getPort();
+        ImageRecordSetting noSave = new ImageRecordSetting(TID, key, "cam1", 0, 1, 2);
+        ImageRecordSetting enterOnly = new ImageRecordSetting(TID, key, "cam1", 1, 1, 1);
+        await(() -> camera.getFrameCount() >= 2);
+        Event leave = new Event(0, TID, TG, 7, 4, 11, 0, 1);
+        leave.insertIntoDB(false);
+        Event enter = new Event(1, TID, TG, 7, 4, 11, 0, 1);
+        enter.insertIntoDB(false);
+        sdo.cameraWorker.addEventToCue(leave, Arrays.asList(noSave, enterOnly));
+        sdo.cameraWorker.addEventToCue(enter, Arrays.asList(noSave));
+        sdo.cameraWorker.addEventToCue(enter, Arrays.asList(enterOnly));
+        File entered = new File(images, enter.get_imageIdString() + "_a.jpg");
+        await(() -> entered.length() > 0);
+        assertFalse(new File(images, leave.get_imageIdString() + ".jpg").exists());
+    }
+
+    @Test
+    public void camerasRunOnlyWithTheCameraLicence() throws Exception {
+        sdo = TestSupport.loadServerData(0, 1, 0);
+        Thread.sleep(2500);
+        assertEquals(0, camera.getFrameCount());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> queued() throws Exception {
+        Field f = LiveViewProcessor.class.getDeclaredField("toSendMSGs");
+        f.setAccessible(true);
+        return new ArrayList<>((List<String>) f.get(ServerDataObjects.liveEvents));
+    }
+
+    /** Polls for up to 8 s until the call gives true or a non-null value (the queue is read unlocked). */
+    private static <T> T await(Callable<T> check) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (true) {
+            T v = null;
+            try {
+                v = check.call();
+            } catch (java.util.ConcurrentModificationException e) {
+            }
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package bririria.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import bririria.Models.Event;
+import bririria.helpers.AlertTexts;
+import bririria.messages.AlertObject;
+import bririria.server.ServerDataObjects;
+import bririria.testsupport.TestSupport;
+import stubs.HttpReceiverStandIn;
+
+public class LiveViewProcessorTest {
+
+    private static HttpReceiverStandIn liveUrl;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        LiveClient.baseRows();
+        liveUrl = new HttpReceiverStandIn(0);
+        LiveClient.setting("live_url", liveUrl.getUrl());
+        ServerDataObjects.startLiveEventServer();
+        ServerDataObjects.startNotificationServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        liveUrl.stop();
+    }
+
+    @Test
+    public void aSubscribedClientAndTheLiveUrlGetEveryKindOfMessage() throws Exception {
+        TestSupport.loadServerData(0, 1, 0);
+        try (LiveClient client = new LiveClient(67)) {
+            client.awaitSubscribed();
+            Event granted = new Event(1, 1, 1, 1, 1, 55, 0, 1);
+            granted.insertIntoDB(true);
+            Event unknown = new Event(1, 1, 1, 0, 0, 0, 0, 1);
+            ServerDataObjects.liveEvents.addUnauthorized_message("Unknown card", 1, unknown.get_imageIdString());
+            ServerDataObjects.liveEvents.addAccessControll_blocked_message(new Event(1, 1, 1, 1, 1, 55, 0, 1), "Blocked worker", 4);
+            ServerDataObjects.alerts.add_new_alert(new AlertObject(3, AlertTexts.getAlertMessage(3), 1, 1));
+            ServerDataObjects.liveEvents.addImageToLiveview(granted.get_imageIdString(), "AAAA");
+
+            Map<String, JsonObject> got = new HashMap<>();
+            while (got.size() < 5) {
+                JsonObject o = client.until(m -> !m.toString().contains("\"ping\""));
+                got.put(LiveClient.type(o), o);
+            }
+            assertEquals(String.valueOf(granted.getInsertedId()), got.get("1").get("eventId").getAsString());
+            assertEquals("Ana Pop", got.get("1").get("workerName").getAsString());
+            assertEquals("T1", got.get("1").get("terminalName").getAsString());
+            assertEquals(unknown.get_imageIdString(), got.get("2").get("eventId").getAsString());
+            assertEquals("Blocked worker", got.get("3").get("message").getAsString());
+            assertEquals("Door has been forced open", got.get("5").get("message").getAsString());
+            assertEquals("data:image/jpeg;base64,AAAA", got.get("6").get("eventImage").getAsString());
+
+            Map<String, JsonObject> posted = new HashMap<>();
+            long end = System.currentTimeMillis() + 5000;
+            while (posted.size() < 5 && System.currentTimeMillis() < end) {
+                String body = liveUrl.next(500);
+                if (body != null && !body.contains("\"ping\"")) {
+                    JsonObject o = JsonParser.parseString(body).getAsJsonObject();
+                    posted.put(LiveClient.type(o), o);
+                }
+            }
+            assertEquals(got, posted);
+        }
+    }
+
+    @Test
+    public void withoutLiveviewOrRandomControllModuleTheSubscriptionIsRefused() throws Exception {
+        TestSupport.loadServerData(0, 0, 0);
+        try (LiveClient client = new LiveClient(67)) {
+            assertNull(client.next());
+        }
+    }
+}
