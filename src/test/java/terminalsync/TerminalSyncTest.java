@@ -9,8 +9,8 @@ import java.util.TreeSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import bririria.controllers.EnrolClient;
 import bririria.server.ServerDataObjects;
+import bririria.testsupport.ServerClient;
 import bririria.testsupport.TestSupport;
 import stubs.TerminalEnrolment;
 import stubs.TerminalStandIn;
@@ -49,9 +49,7 @@ public class TerminalSyncTest {
         assertEquals("cards of workers not deleted", "[1001, 1002]", cards(cardTerminal, "[1001, 1002]"));
 
         TestSupport.sql("DELETE FROM access_cards WHERE id = 11", "INSERT INTO access_cards (id, w_id, card_number) VALUES (15, 2, 2002)");
-        try (EnrolClient web = EnrolClient.web(EnrolClient.listen(), 74, 0)) {
-            assertNull("closed", web.text());
-        }
+        assertNull("closed", ServerClient.reply(ServerClient.listen(), 74, 0));
         assertEquals("[1002, 2002]", cards(cardTerminal, "[1002, 2002]"));
         assertEquals("type 3 gets no cards", 0, TerminalEnrolment.of(otherTerminal).cards().size());
     }

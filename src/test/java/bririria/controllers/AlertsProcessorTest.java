@@ -17,17 +17,18 @@ import bririria.helpers.AlertTexts;
 import bririria.helpers.SVTMessage;
 import bririria.messages.AlertObject;
 import bririria.server.ServerDataObjects;
+import bririria.testsupport.ServerClient;
 import bririria.testsupport.TestSupport;
 
 public class AlertsProcessorTest {
 
     @Test
     public void alertsAreStoredReportedAsLastAndShownWhenMeantForTheLiveView() throws Exception {
-        LiveClient.baseRows();
+        ServerClient.baseRows();
         TestSupport.loadServerData(0, 1, 0);
         ServerDataObjects.startLiveEventServer();
         ServerDataObjects.startNotificationServer();
-        try (LiveClient watcher = new LiveClient(67)) {
+        try (ServerClient watcher = ServerClient.web(ServerClient.listen(), 67, 0)) {
             watcher.awaitSubscribed();
             // as Terminal (alarm message 19 carrying alarm 3, lost link), Camera and GlobalTimer make them
             ServerDataObjects.alerts.add_new_alert(new AlertObject(new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) 19, (byte) 1, new byte[]{3}), 1, 1));
@@ -38,10 +39,8 @@ public class AlertsProcessorTest {
             JsonObject last = null;
             long end = System.currentTimeMillis() + 5000;
             while (System.currentTimeMillis() < end && (last == null || last.get("type").getAsInt() != 18)) {
-                try (LiveClient status = new LiveClient(77)) {
-                    JsonObject s = JsonParser.parseString(status.next()).getAsJsonObject();
-                    last = s.has("lastAlert") ? s.getAsJsonObject("lastAlert") : null;
-                }
+                JsonObject s = JsonParser.parseString(ServerClient.reply(ServerClient.listen(), 77, 0)).getAsJsonObject();
+                last = s.has("lastAlert") ? s.getAsJsonObject("lastAlert") : null;
             }
             assertEquals(AlertTexts.getAlertMessage(18) + ": [/]", last.get("msg").getAsString());
             ServerDataObjects.liveEvents.addNormal_message("end");

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import bririria.Models.Event;
 import bririria.server.ServerDataObjects;
+import bririria.testsupport.ServerClient;
 import bririria.testsupport.TestSupport;
 import stubs.HttpReceiverStandIn;
 
@@ -16,13 +17,13 @@ public class AndroidNotificationSystemTest {
 
     @Test
     public void everyStoredEventIsPushedToTheActivatedUsersDevices() throws Exception {
-        LiveClient.baseRows();
+        ServerClient.baseRows();
         TestSupport.sql("INSERT INTO webuser_users (id, w_id, activated) VALUES (1, 1, 1), (2, 1, 0)",
                 "INSERT INTO android_clients (registration_id, webuser_id, app_type) VALUES ('mgr-1', 1, 1), ('emp-1', 1, 2), ('off-2', 2, 1)");
         HttpReceiverStandIn push = new HttpReceiverStandIn(0);
         try {
-            LiveClient.setting("android_notifications", "true");
-            LiveClient.setting("android_push_url", push.getUrl());
+            ServerClient.setting("android_notifications", "true");
+            ServerClient.setting("android_push_url", push.getUrl());
             TestSupport.loadServerData(0, 0, 0);
             ServerDataObjects.startLiveEventServer();
             Event ev = new Event(1, 1, 1, 1, 1, 55, 0, 1);

@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import bririria.helpers.SVTMessage;
+import bririria.testsupport.ServerClient;
 import bririria.testsupport.TestSupport;
 import stubs.TerminalStandIn;
 
@@ -24,10 +25,7 @@ public class CardEnrolmentTest {
     public static void start() throws Exception {
         TestSupport.clear("terminals", "terminals_group", "workers", "workers_group", "access_cards", "cameras", "online_servers", "failed_events");
         terminal = new TerminalStandIn(0, 0, "admin", "secret");
-        int closed;
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
+        int closed = ServerClient.freePort();
         TestSupport.sql("INSERT INTO terminals_group (id, name, path, mainEntry) VALUES (1, 'Gate', '/1/', 1)",
                 "INSERT INTO terminals (id, name, username, password, ip, port, tg_id, terminal_type) VALUES (1, 'T1', 'admin', 'secret', '127.0.0.1:"
                         + terminal.getHttpPort() + "', " + terminal.getSvtPort() + ", 1, 0), (2, 'Off', 'admin', 'secret', '127.0.0.1:"
@@ -37,7 +35,7 @@ public class CardEnrolmentTest {
                 "INSERT INTO access_cards (id, w_id, card_number) VALUES (11, 1, 1001)");
         TestSupport.loadServerData(0, 0, 0);
         assertNotNull("time message", terminal.await('P', 0, 10000));
-        port = EnrolClient.listen();
+        port = ServerClient.listen();
     }
 
     /** Sends a card from the terminal; returns the server's answer to it. */
@@ -58,7 +56,7 @@ public class CardEnrolmentTest {
     @Test
     public void browserGetsEveryCardReadInLearnMode() throws Exception {
         int skip = terminal.received().size();
-        try (EnrolClient web = EnrolClient.web(port, 71, 1)) {
+        try (ServerClient web = ServerClient.web(port, 71, 1)) {
             assertNotNull("learn mode on", terminal.await(0x21, skip, 5000));
             assertEquals(0x1A, cardAnswer(1001));
             JsonObject known = JsonParser.parseString(web.text()).getAsJsonObject();
@@ -72,7 +70,7 @@ public class CardEnrolmentTest {
     @Test
     public void tcpClientGetsTheNextCardOnly() throws Exception {
         int skip = terminal.received().size();
-        try (EnrolClient tcp = EnrolClient.svt(port, 64, 1)) {
+        try (ServerClient tcp = ServerClient.svt(port, 64, 1)) {
             assertEquals(-2, tcp.frame().getType());
             assertNotNull("learn mode on", terminal.await(0x21, skip, 5000));
             assertEquals(0x18, cardAnswer(777));
@@ -85,10 +83,8 @@ public class CardEnrolmentTest {
     @Test
     public void offlineOrUnknownTerminalClosesTheClient() throws Exception {
         for (int id : new int[]{2, 9}) {
-            try (EnrolClient web = EnrolClient.web(port, 71, id)) {
-                assertNull(web.text());
-            }
-            try (EnrolClient tcp = EnrolClient.svt(port, 64, id)) {
+            assertNull(ServerClient.reply(port, 71, id));
+            try (ServerClient tcp = ServerClient.svt(port, 64, id)) {
                 assertEquals(-1, tcp.frame().getType());
                 assertNull(tcp.frame());
             }

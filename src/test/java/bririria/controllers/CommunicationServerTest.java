@@ -1,18 +1,15 @@
 package bririria.controllers;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static bririria.testsupport.ServerClient.freePort;
+import static bririria.testsupport.ServerClient.reply;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.sql.Connection;
@@ -24,8 +21,8 @@ import java.util.stream.Collectors;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import bririria.helpers.SVTMessage;
 import bririria.server.ServerDataObjects;
+import bririria.testsupport.ServerClient;
 import bririria.testsupport.TestSupport;
 
 public class CommunicationServerTest {
@@ -49,53 +46,11 @@ public class CommunicationServerTest {
         listener.start();
     }
 
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    /** A web client: handshake, one masked command frame; the reply text, or null when closed without one. */
-    public static String web(int port, int command, int terminalId) throws IOException {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            s.setSoTimeout(5000);
-            OutputStream out = s.getOutputStream();
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            out.write(("GET / HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(UTF_8));
-            StringBuilder head = new StringBuilder();
-            while (head.indexOf("\r\n\r\n") < 0) {
-                head.append((char) in.readByte());
-            }
-            assertTrue(head.toString(), head.indexOf("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=") > 0);
-            byte[] payload = ("{\"command\":" + command + ",\"terminalId\":" + terminalId + "}").getBytes(UTF_8);
-            byte[] mask = {0x11, 0x22, 0x33, 0x44};
-            ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            frame.write(0x81);
-            frame.write(0x80 | payload.length);
-            frame.write(mask);
-            for (int i = 0; i < payload.length; i++) {
-                frame.write(payload[i] ^ mask[i % 4]);
-            }
-            out.write(frame.toByteArray());
-            if (in.read() != 0x81) {
-                return null;
-            }
-            int len = in.read() & 127;
-            byte[] data = new byte[len == 126 ? in.readUnsignedShort() : len];
-            in.readFully(data);
-            assertEquals("the handler closes the socket", -1, in.read());
-            return new String(data, UTF_8);
-        }
-    }
-
     /** An SVT client: one frame of the given type; the 7 byte reply header, or null when none comes. */
     static byte[] svt(int type) throws IOException {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            s.setSoTimeout(3000);
-            s.getOutputStream().write(new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) type, (byte) 0, new byte[0]).to_ByteArray());
+        try (ServerClient c = ServerClient.svt(port, type, 0)) {
             byte[] reply = new byte[7];
-            new DataInputStream(s.getInputStream()).readFully(reply);
+            c.in.readFully(reply);
             return reply;
         } catch (SocketTimeoutException ex) {
             return null;
@@ -119,9 +74,9 @@ public class CommunicationServerTest {
     @Test
     public void webCommandsBehindTheLicence() throws Exception {
         ServerDataObjects.getInstance().Terminals.getTerminalObject(6).setStatus(9003);
-        assertEquals("{\"terminals\": [6]}", web(port, 72, 0));
-        assertEquals("{\"command\":1,\"terminalId\":0}", web(port, 0, 0));
-        assertNull(web(port, 99, 0));
+        assertEquals("{\"terminals\": [6]}", reply(port, 72, 0));
+        assertEquals("{\"command\":1,\"terminalId\":0}", reply(port, 0, 0));
+        assertNull(reply(port, 99, 0));
     }
 
     @Test
@@ -143,7 +98,7 @@ public class CommunicationServerTest {
         server.start_server();
         listener = new Thread(server);
         listener.start();
-        assertEquals("{\"command\":1,\"terminalId\":0}", web(port, 0, 0));
+        assertEquals("{\"command\":1,\"terminalId\":0}", reply(port, 0, 0));
         try (Connection c = TestSupport.connect(); ResultSet rs = c.createStatement().executeQuery(
                 "SELECT server_local_ipaddress, server_local_port, server_extern_ipaddress, mac, server_version FROM online_servers WHERE name = 'h3'")) {
             assertTrue(rs.next());

@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import bririria.helpers.SVTMessage;
+import bririria.testsupport.ServerClient;
 import bririria.testsupport.TestSupport;
 import stubs.TerminalEnrolment;
 import stubs.TerminalStandIn;
@@ -34,12 +35,12 @@ public class FingerEnrolmentTest {
                 "INSERT INTO finger_terminal_relation (id, t_id, position_in_terminal, correct_state, error_on_sync, state) VALUES (3, 1, 4, 0, 0, 1)");
         TestSupport.loadServerData(0, 0, 0);
         assertNotNull("time message", terminal.await('P', 0, 10000));
-        port = EnrolClient.listen();
+        port = ServerClient.listen();
     }
 
     /** Sends the SVT command for the terminal; returns the answer that follows the -2 acknowledgement. */
     private static SVTMessage answer(int command, int terminalId) throws Exception {
-        try (EnrolClient c = EnrolClient.svt(port, command, terminalId)) {
+        try (ServerClient c = ServerClient.svt(port, command, terminalId)) {
             assertEquals(-2, c.frame().getType());
             return c.frame();
         }
@@ -65,7 +66,7 @@ public class FingerEnrolmentTest {
         }
 
         int skip = terminal.received().size();
-        try (EnrolClient c = EnrolClient.svt(port, 82, 1)) {
+        try (ServerClient c = ServerClient.svt(port, 82, 1)) {
             assertEquals(-2, c.frame().getType());
             assertNotNull("learn mode off", terminal.await(0x22, skip, 5000));
         }

@@ -17,6 +17,7 @@ import bririria.Models.Event;
 import bririria.helpers.AlertTexts;
 import bririria.messages.AlertObject;
 import bririria.server.ServerDataObjects;
+import bririria.testsupport.ServerClient;
 import bririria.testsupport.TestSupport;
 import stubs.HttpReceiverStandIn;
 
@@ -26,9 +27,9 @@ public class LiveViewProcessorTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        LiveClient.baseRows();
+        ServerClient.baseRows();
         liveUrl = new HttpReceiverStandIn(0);
-        LiveClient.setting("live_url", liveUrl.getUrl());
+        ServerClient.setting("live_url", liveUrl.getUrl());
         ServerDataObjects.startLiveEventServer();
         ServerDataObjects.startNotificationServer();
     }
@@ -41,7 +42,7 @@ public class LiveViewProcessorTest {
     @Test
     public void aSubscribedClientAndTheLiveUrlGetEveryKindOfMessage() throws Exception {
         TestSupport.loadServerData(0, 1, 0);
-        try (LiveClient client = new LiveClient(67)) {
+        try (ServerClient client = ServerClient.web(ServerClient.listen(), 67, 0)) {
             client.awaitSubscribed();
             Event granted = new Event(1, 1, 1, 1, 1, 55, 0, 1);
             granted.insertIntoDB(true);
@@ -54,7 +55,7 @@ public class LiveViewProcessorTest {
             Map<String, JsonObject> got = new HashMap<>();
             while (got.size() < 5) {
                 JsonObject o = client.until(m -> !m.toString().contains("\"ping\""));
-                got.put(LiveClient.type(o), o);
+                got.put(ServerClient.type(o), o);
             }
             assertEquals(String.valueOf(granted.getInsertedId()), got.get("1").get("eventId").getAsString());
             assertEquals("Ana Pop", got.get("1").get("workerName").getAsString());
@@ -70,7 +71,7 @@ public class LiveViewProcessorTest {
                 String body = liveUrl.next(500);
                 if (body != null && !body.contains("\"ping\"")) {
                     JsonObject o = JsonParser.parseString(body).getAsJsonObject();
-                    posted.put(LiveClient.type(o), o);
+                    posted.put(ServerClient.type(o), o);
                 }
             }
             assertEquals(got, posted);
@@ -80,8 +81,6 @@ public class LiveViewProcessorTest {
     @Test
     public void withoutLiveviewOrRandomControllModuleTheSubscriptionIsRefused() throws Exception {
         TestSupport.loadServerData(0, 0, 0);
-        try (LiveClient client = new LiveClient(67)) {
-            assertNull(client.next());
-        }
+        assertNull(ServerClient.reply(ServerClient.listen(), 67, 0));
     }
 }

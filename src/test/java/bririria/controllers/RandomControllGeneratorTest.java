@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import bririria.Models.Event;
 import bririria.server.ServerDataObjects;
+import bririria.testsupport.ServerClient;
 import bririria.testsupport.TestSupport;
 import stubs.HttpReceiverStandIn;
 
@@ -20,7 +21,7 @@ public class RandomControllGeneratorTest {
 
     @Test
     public void grantedEventsAtThePontajZoneSendTheControlStateOfTheGroup() throws Exception {
-        LiveClient.baseRows();
+        ServerClient.baseRows();
         // group 1: 3 workers, every entry stopped red, no exit stopped; group 2: 10 workers, 5 of
         // them on holiday, so 20 % red (1) and 40 % yellow (2) of the 5 active ones
         TestSupport.sql("INSERT INTO terminals_group (id, name, mainEntry) VALUES (2, 'Hall', 1)",
@@ -32,7 +33,7 @@ public class RandomControllGeneratorTest {
                 "INSERT INTO holidays (w_id, `from`, `to`) SELECT id, CURDATE(), CURDATE() FROM workers WHERE id > 15");
         HttpReceiverStandIn liveUrl = new HttpReceiverStandIn(0);
         try {
-            LiveClient.setting("live_url", liveUrl.getUrl());
+            ServerClient.setting("live_url", liveUrl.getUrl());
             TestSupport.loadServerData(0, 0, 1);
             ServerDataObjects.startLiveEventServer();
             List<String> expected = new ArrayList<>();
@@ -48,14 +49,14 @@ public class RandomControllGeneratorTest {
             List<String> got = new ArrayList<>();
             for (int i = 0; i < expected.size(); i++) {
                 JsonObject m = JsonParser.parseString(liveUrl.next(5000)).getAsJsonObject();
-                got.add(m.get("userId").getAsString() + ":" + LiveClient.type(m));
+                got.add(m.get("userId").getAsString() + ":" + ServerClient.type(m));
             }
             assertEquals(expected, got);
 
             int[] states = new int[3];
             for (int w = 11; w <= 15; w++) {
                 new Event(1, 1, 1, w, 2, 0, 0, 1).insertIntoDB(true);
-                states[Integer.parseInt(LiveClient.type(JsonParser.parseString(liveUrl.next(5000)).getAsJsonObject())) - 7]++;
+                states[Integer.parseInt(ServerClient.type(JsonParser.parseString(liveUrl.next(5000)).getAsJsonObject())) - 7]++;
             }
             assertEquals(1, states[2]);
             assertTrue(states[1] == 1 || states[1] == 2);

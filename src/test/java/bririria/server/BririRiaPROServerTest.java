@@ -1,6 +1,6 @@
 package bririria.server;
 
-import static bririria.controllers.CommunicationServerTest.web;
+import static bririria.testsupport.ServerClient.reply;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +11,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,6 +27,7 @@ import org.junit.Test;
 import svt.PassPro.helpers.Constants;
 import svt.PassPro.helpers.SettingsFile;
 
+import bririria.testsupport.ServerClient;
 import bririria.testsupport.TestSupport;
 
 /** The server started as a user starts it, in its own process, with no licence. */
@@ -47,9 +47,7 @@ public class BririRiaPROServerTest {
         TestSupport.sql("INSERT INTO events" + cols + row + today + "'), " + row + today + "'), " + row + yesterday + "')",
                 "INSERT INTO blocked_events" + cols + row + today + "'), " + row + yesterday + "')",
                 "INSERT INTO failed_events (t_id, direction, atTime) VALUES (1, 1, '" + today + "'), (1, 1, '" + yesterday + "')");
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        port = ServerClient.freePort();
         dir = Files.createTempDirectory("server").toFile();
         String ini = new String(Files.readAllBytes(Paths.get(Constants.configFileName)), UTF_8).replace("server_port=8081", "server_port=" + port);
         Files.write(new File(dir, "config.ini").toPath(), ini.getBytes(UTF_8));
@@ -83,23 +81,23 @@ public class BririRiaPROServerTest {
         assertFalse(new File(dir, "old.tmp").exists());
         assertTrue(new File(dir, "db_check_result.txt").exists());
         assertTrue(new File(dir, "local.db").exists());
-        JsonObject licence = JsonParser.parseString(web(port, 75, 0)).getAsJsonObject();
+        JsonObject licence = JsonParser.parseString(reply(port, 75, 0)).getAsJsonObject();
         assertEquals("0", licence.get("is_license_active").getAsString());
         assertTrue(server.isAlive());
     }
 
     @Test
     public void webCommandsWhileWaitingAtTheLicence() throws Exception {
-        assertEquals("{\"command\":1,\"terminalId\":0}", web(port, 0, 0));
-        JsonObject status = JsonParser.parseString(web(port, 77, 0)).getAsJsonObject();
+        assertEquals("{\"command\":1,\"terminalId\":0}", reply(port, 0, 0));
+        JsonObject status = JsonParser.parseString(reply(port, 77, 0)).getAsJsonObject();
         assertEquals(2, status.get("successfulEventCount").getAsInt());
         assertEquals(1, status.get("blockedEventCount").getAsInt());
         assertEquals(1, status.get("failedEventCount").getAsInt());
         assertFalse(status.get("isLicenseActive").getAsBoolean());
         assertEquals(0, status.get("baseGroupId").getAsInt());
-        JsonObject state = JsonParser.parseString(web(port, 78, 0)).getAsJsonObject();
+        JsonObject state = JsonParser.parseString(reply(port, 78, 0)).getAsJsonObject();
         assertFalse(state.get("is_active").getAsBoolean());
         assertTrue(state.has("free_storage"));
-        assertNull(web(port, 99, 0));
+        assertNull(reply(port, 99, 0));
     }
 }
