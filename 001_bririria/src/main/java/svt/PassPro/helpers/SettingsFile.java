@@ -42,7 +42,7 @@ public class SettingsFile {
     public static String getDbPassword(String connection) { return get(connection + ".db_password", ""); }
     public static String getDbPort(String connection) { return get(connection + ".db_port", "3306"); }
     public static String getDbName(String connection) { return get(connection + ".db_name", "bririria"); }
-    public static String getDbHost(String connection) { return get(connection + ".db_host", "127.0.0.1"); }
+    private static String getDbHost(String connection) { return get(connection + ".db_host", "127.0.0.1"); }
     public static String getDbDriver(String connection) { return get(connection + ".db_driver", "org.mariadb.jdbc.Driver"); }
 
     public static String getDbUrl(String connection) {
