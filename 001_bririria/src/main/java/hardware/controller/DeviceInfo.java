@@ -25,7 +25,7 @@ public class DeviceInfo {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] mac = ni.getHardwareAddress();
                 if (mac != null && mac.length > 0) {
-                    devices.add(new EthernetDevice(ni.getName(), formatMac(mac)));
+                    devices.add(new EthernetDevice(formatMac(mac)));
                 }
             }
         } catch (SocketException e) {

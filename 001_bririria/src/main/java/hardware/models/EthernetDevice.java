@@ -1,18 +1,12 @@
 package hardware.models;
 
-/** A network device of this machine and its MAC address (upper-case hex, "-" separated). */
+/** A network device of this machine by its MAC address (upper-case hex, "-" separated). */
 public class EthernetDevice {
 
-    private final String name;
     private final String macAddress;
 
-    public EthernetDevice(String name, String macAddress) {
-        this.name = name;
+    public EthernetDevice(String macAddress) {
         this.macAddress = macAddress;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getMacAddress() {
