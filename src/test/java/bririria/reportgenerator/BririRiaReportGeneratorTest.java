@@ -57,6 +57,28 @@ public class BririRiaReportGeneratorTest {
                 "INSERT INTO reports_stack (id, periodStart, periodEnd, workers_group_id, worker_id) VALUES (1, " + start + ", " + end
                 + ", 1, 0), (2, " + start + ", " + end + ", 1, 2), (3, " + start + ", " + end + ", 1, 0), (4, " + start + ", " + end + ", 1, 1)",
                 "INSERT INTO reports_terminalgroup_relation (report_id, terminalgroup_id) VALUES (1, 1), (2, 1), (4, 1)");
+        // Mon 11 - Sat 16 March, widened to Sun 10 - Sun 17. Group 2: weekend time to overtime 2.
+        // Group 3: overtime offset 0, rounding on. Group 9 is deleted: it has no settings.
+        start = LocalDate.parse("2024-03-11").atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        end = LocalDate.parse("2024-03-16").atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        TestSupport.sql("INSERT INTO workers_group (id, name, deleted, max_worktime, overtimeLimitBefore, overtimeLimitAfter, f_countLates,"
+                + " f_rotunjire, zileNormOreSuplimentare, zileNormOreNoapte, zileWeekendOreNormale, zileWeekendOreSuplimentare,"
+                + " zileWeekendOreNoapte, zileWeekendSupliNoapte) VALUES (2, 'W', 0, 12, 2, 4, 0, 0, 3, 2, 4, 4, 4, 4),"
+                + " (3, 'R', 0, 12, 2, 4, 1, 1, 3, 2, 0, 0, 0, 0), (9, 'Gone', 1, 12, 2, 4, 0, 0, 3, 2, 0, 0, 0, 0)",
+                "INSERT INTO workers (id, name) VALUES (3, 'Cid'), (4, 'Dan'), (5, 'Eva'), (6, 'Fay'), (7, 'Gil')",
+                "INSERT INTO worker_wg_relation (w_id, wg_id, start_date) VALUES (3, 2, '2020-01-01'), (4, 2, '2020-01-01'),"
+                + " (5, 3, '2020-01-01'), (6, 3, '2020-01-01'), (7, 9, '2020-01-01')",
+                "INSERT INTO timetable_v2 (worker_id, on_date, start_time, end_time) VALUES (3, '2024-03-16', '05:00', '13:00'),"
+                + " (5, '2024-03-13', '08:00', '16:00'), (5, '2024-03-14', '08:00', '16:00'), (6, '2024-03-12', '08:00', '16:00')",
+                "INSERT INTO events (id, term_id, tg_id, direction, w_id, wg_id, temp_id, time_s, type) VALUES"
+                + " (9, 1, 1, 1, 3, 2, 3, '2024-03-16 03:30:00', 1), (10, 1, 1, 0, 3, 2, 3, '2024-03-16 13:00:00', 1),"
+                + " (11, 1, 1, 1, 4, 2, 4, '2024-03-16 20:00:00', 1), (12, 1, 1, 0, 4, 2, 4, '2024-03-17 05:00:00', 1),"
+                + " (13, 1, 1, 1, 5, 3, 5, '2024-03-14 04:00:00', 1), (14, 1, 1, 0, 5, 3, 5, '2024-03-14 12:00:00', 1),"
+                + " (15, 1, 1, 1, 6, 3, 6, '2024-03-12 08:00:00', 1), (16, 1, 1, 0, 6, 3, 6, '2024-03-12 16:00:00', 1),"
+                + " (17, 1, 1, 1, 7, 9, 7, '2024-03-12 08:00:00', 1), (18, 1, 1, 0, 7, 9, 7, '2024-03-12 16:00:00', 1)",
+                "INSERT INTO reports_stack (id, periodStart, periodEnd, workers_group_id, worker_id) VALUES (5, " + start + ", " + end
+                + ", 2, 0), (6, " + start + ", " + end + ", 3, 5), (7, " + start + ", " + end + ", 3, 6), (8, " + start + ", " + end + ", 9, 0)",
+                "INSERT INTO reports_terminalgroup_relation (report_id, terminalgroup_id) VALUES (5, 1), (6, 1), (7, 1), (8, 1)");
     }
 
     /** Runs the generator in a JVM of its own in dir, with the given copy of the build's classes. */
@@ -161,6 +183,40 @@ public class BririRiaReportGeneratorTest {
 
         assertEquals("100 Done Report-3: Calculation error:Can't start calculation. Missing data!", stack(3));
         assertEquals(0, rows("SELECT id FROM reports_info WHERE reports_stack_id = 3").size());
+        assertEquals("100 Done ", stack(4));
+        assertEquals(List.of("1 7"), rows("SELECT GROUP_CONCAT(DISTINCT workers_id), COUNT(*) FROM reports_info WHERE reports_stack_id = 4"));
+    }
+
+    @Test
+    public void weekendNightPiecesHaveNoNegativeNormalMinutes() throws Exception {
+        generate(TestSupport.APP_DIR, classesDir(), "5");
+
+        // worker, date, normal, overtime 1, overtime 2
+        assertEquals(List.of("3 2024-03-16 0 0 570", "4 2024-03-16 0 0 540"), rows("SELECT workers_id, reportDate, normalHours, overtime1,"
+                + " overtime2 FROM reports_info WHERE reports_stack_id = 5 AND totalWorked > 0 ORDER BY workers_id, reportDate"));
+    }
+
+    @Test
+    public void anEntryAtTheEdgeOfTwoDaysWindowsIsCountedOnce() throws Exception {
+        generate(TestSupport.APP_DIR, classesDir(), "6");
+
+        // Thursday's window opens at 04:00, where Wednesday's closes
+        assertEquals(List.of("2024-03-14", "2024-03-14"), rows("SELECT reportDate FROM reports_events WHERE reports_stack_id = 6"));
+        assertEquals(List.of("0"), rows("SELECT lates FROM reports_info WHERE reports_stack_id = 6 AND reportDate = '2024-03-13'"));
+    }
+
+    @Test
+    public void roundingWithOvertimeOffsetZeroAddsNoHour() throws Exception {
+        generate(TestSupport.APP_DIR, classesDir(), "7");
+
+        assertEquals(List.of("8 0"), rows("SELECT SUM(normalHours), SUM(nightHours) FROM reports_rounded_values WHERE report_stack_id = 7"));
+    }
+
+    @Test
+    public void aReportOfAGroupWithoutSettingsFailsAndTheOthersComplete() throws Exception {
+        generate(TestSupport.APP_DIR, classesDir(), "4,8");
+
+        assertEquals("100 Done Report-8: Calculation error:Can't start calculation. Missing data!", stack(8));
         assertEquals("100 Done ", stack(4));
         assertEquals(List.of("1 7"), rows("SELECT GROUP_CONCAT(DISTINCT workers_id), COUNT(*) FROM reports_info WHERE reports_stack_id = 4"));
     }

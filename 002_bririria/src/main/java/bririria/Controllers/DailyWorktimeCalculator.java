@@ -564,7 +564,7 @@ public class DailyWorktimeCalculator {
 
         if (newStart.isBefore(nightStart) && intvEnd.isAfter(nightStart)) {
             retVal += Minutes.minutesBetween(newStart, nightStart).getMinutes();
-        } else if (newStart.isBefore(nightStart) || !nightStart.isAfter(nightEndOneDayBefore)) {
+        } else if ((newStart.isBefore(nightStart) || !nightStart.isAfter(nightEndOneDayBefore)) && intvEnd.isAfter(newStart)) {
             retVal += Minutes.minutesBetween(newStart, intvEnd).getMinutes();
         }
 

@@ -244,7 +244,7 @@ public class PeriodTotalizer {
         retVal = getHoursFromMinutes(normalizedNightHours);
         // Unlike the overtime categories, normal and night rounding does not raise totalRounded,
         // so both can round up on the same day.
-        if (getRemainingMinutes(normalizedNightHours) >= colectivaNormalRoundLimit) {
+        if (getRemainingMinutes(normalizedNightHours) > 0 && getRemainingMinutes(normalizedNightHours) >= colectivaNormalRoundLimit) {
             if (!shouldRoundMinutesInColectiva || !shouldRoundByTotalWorked()) {
                 restNight = getRemainingMinutes(normalizedNightHours);
             } else {
@@ -257,7 +257,7 @@ public class PeriodTotalizer {
     private int calculateRoundedNormalHours() {
         int retVal;
         retVal = getHoursFromMinutes(normalizedNormalHours);
-        if (getRemainingMinutes(normalizedNormalHours) >= colectivaNormalRoundLimit) {
+        if (getRemainingMinutes(normalizedNormalHours) > 0 && getRemainingMinutes(normalizedNormalHours) >= colectivaNormalRoundLimit) {
             if (!shouldRoundMinutesInColectiva || !shouldRoundByTotalWorked()) {
                 restNormal = getRemainingMinutes(normalizedNormalHours);
             } else {

@@ -108,6 +108,9 @@ public class ReportGenerator
         GroupSettingsDAO gsDAO = new GroupSettingsDAO();
         int groupId = rs.getWorkerGroupId();
         groupSettings = gsDAO.getGroupReportGenerationSettings(groupId);
+        if (groupSettings == null) {
+            isOk = false;
+        }
         Log.logToFile_notification("Group Settings OK");
         refreshResolutionPercent(20, "Setări încărcate!");
     }

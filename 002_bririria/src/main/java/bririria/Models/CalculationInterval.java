@@ -210,9 +210,10 @@ public class CalculationInterval implements Cloneable,Comparable<CalculationInte
      * @return TRUE if interval start is between periodStart and periodEnd
      */
     public boolean isBetween(DateTime periodStart, DateTime periodEnd) {
-        // Both bounds are inclusive, unlike the minute-based isBetween.
+        // The start bound is inclusive and the end bound exclusive, so windows that follow each
+        // other never share an interval.
         DateTime intervStart = this.getIntervalStart().getEventDate();
-        return (intervStart.compareTo(periodEnd) <= 0 && intervStart.compareTo(periodStart) >= 0);
+        return (intervStart.compareTo(periodEnd) < 0 && intervStart.compareTo(periodStart) >= 0);
 
     }
 
