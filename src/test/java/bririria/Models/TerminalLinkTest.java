@@ -51,10 +51,11 @@ public class TerminalLinkTest {
             assertNotNull("periodic ack", ack);
             assertArrayEquals(new byte[]{0}, ack.getData());
             SVTMessage open = null;
-            long end = System.currentTimeMillis() + 5000;
+            // the stand-in answers each ack, so the next comes about 4 s later
+            long end = System.currentTimeMillis() + 8000;
             while (open == null && System.currentTimeMillis() < end) {
-                SVTMessage m = terminal.await(0, terminal.received().size(), 2000);
-                open = m != null && m.getData()[0] == 1 ? m : null;
+                Thread.sleep(100);
+                open = terminal.received().stream().filter(m -> m.getType() == 0 && m.getData()[0] == 1).findFirst().orElse(null);
             }
             assertNotNull("ack with the door open bit", open);
 

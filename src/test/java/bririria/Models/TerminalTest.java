@@ -17,6 +17,7 @@ import org.junit.Test;
 import bririria.helpers.SVTMessage;
 import bririria.server.BririRiaPROServer;
 import bririria.server.ServerDataObjects;
+import bririria.testsupport.ServerClient;
 import bririria.testsupport.TestSupport;
 import stubs.TerminalStandIn;
 
@@ -94,6 +95,18 @@ public class TerminalTest {
             Thread.sleep(100);
         } while (System.currentTimeMillis() < end);
         return rows;
+    }
+
+    @Test
+    public void aConnectedTerminalIsListedOnline() throws Exception {
+        int port = ServerClient.listen();
+        long end = System.currentTimeMillis() + 8000;
+        String online;
+        // the lost-event download leaves 9002 until the terminal's next ready message
+        while (!(online = ServerClient.reply(port, 72, 0)).equals("{\"terminals\": [1]}") && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertEquals("{\"terminals\": [1]}", online);
     }
 
     @Test

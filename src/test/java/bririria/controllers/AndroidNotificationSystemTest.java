@@ -1,6 +1,10 @@
 package bririria.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -35,5 +39,15 @@ public class AndroidNotificationSystemTest {
         } finally {
             push.stop();
         }
+    }
+
+    @Test
+    public void nothingIsQueuedWhileNotificationsAreOff() throws Exception {
+        ServerClient.setting("android_notifications", "false");
+        AndroidNotificationSystem android = new AndroidNotificationSystem();
+        android.addMessageToCue("{}");
+        Field messages = AndroidNotificationSystem.class.getDeclaredField("messages");
+        messages.setAccessible(true);
+        assertTrue(((Collection<?>) messages.get(android)).isEmpty());
     }
 }

@@ -9,6 +9,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -16,9 +19,11 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +46,7 @@ public class CameraCaptureTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.clear("terminals", "terminals_group", "cameras", "events", "failed_events", "system_alert");
+        FileUtils.deleteDirectory(images);
         camera = new CameraStandIn(0, "admin", "secret");
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -83,6 +89,11 @@ public class CameraCaptureTest {
         byte[] jpeg = Base64.getDecoder().decode(thumb.replaceAll("(?s).*base64,([^\"]*)\".*", "$1"));
         assertTrue(ImageIO.read(new ByteArrayInputStream(jpeg)).getWidth() < 640);
 
+        // the camera thread probes the camera every 100 ms
+        long before = sockets();
+        Thread.sleep(2000);
+        assertTrue("open sockets grow", sockets() - before < 10);
+
         camera.stop();
         assertEquals("Lost connection with camera 'cam1(127.0.0.1)'!", await(() -> {
             try (Statement st = TestSupport.connect().createStatement()) {
@@ -116,6 +127,18 @@ public class CameraCaptureTest {
         sdo = TestSupport.loadServerData(0, 1, 0);
         Thread.sleep(2500);
         assertEquals(0, camera.getFrameCount());
+    }
+
+    private static long sockets() throws Exception {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @SuppressWarnings("unchecked")

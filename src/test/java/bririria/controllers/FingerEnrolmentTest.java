@@ -22,19 +22,22 @@ import stubs.TerminalStandIn;
 /** Fingerprint enrolment (SVT 80, 81, 82) from a client of the server's listener on a terminal stand-in. */
 public class FingerEnrolmentTest {
 
-    private static TerminalStandIn terminal;
+    private static TerminalStandIn terminal, refusing;
     private static int port;
 
     @BeforeClass
     public static void start() throws Exception {
         TestSupport.clear("terminals", "terminals_group", "templates_fpc", "finger_terminal_relation", "cameras", "online_servers");
         terminal = new TerminalStandIn(0, 0, "admin", "secret");
+        refusing = new TerminalStandIn(0, 0, "admin", "secret");
         TestSupport.sql("INSERT INTO terminals_group (id, name, path, mainEntry) VALUES (1, 'Gate', '/1/', 1)",
                 "INSERT INTO terminals (id, name, username, password, ip, port, tg_id, terminal_type) VALUES (1, 'T1', 'admin', 'secret', '127.0.0.1:"
-                        + terminal.getHttpPort() + "', " + terminal.getSvtPort() + ", 1, 2), (2, 'Off', 'admin', 'secret', '127.0.0.1:1', 1, 1, 2)",
+                        + terminal.getHttpPort() + "', " + terminal.getSvtPort() + ", 1, 2), (2, 'Off', 'admin', 'secret', '127.0.0.1:1', 1, 1, 2), (3, 'T3', 'admin', 'wrong', '127.0.0.1:"
+                        + refusing.getHttpPort() + "', " + refusing.getSvtPort() + ", 1, 2)",
                 "INSERT INTO finger_terminal_relation (id, t_id, position_in_terminal, correct_state, error_on_sync, state) VALUES (3, 1, 4, 0, 0, 1)");
         TestSupport.loadServerData(0, 0, 0);
         assertNotNull("time message", terminal.await('P', 0, 10000));
+        assertNotNull("time message", refusing.await('P', 0, 10000));
         port = ServerClient.listen();
     }
 
@@ -78,8 +81,13 @@ public class FingerEnrolmentTest {
     }
 
     @Test
+    public void fingerImageRefusedByTheTerminal() throws Exception {
+        assertEquals("wrong stored password: HTTP 401", 84, answer(80, 3).getType());
+    }
+
+    @Test
     public void offlineTerminalGivesNeitherImageNorTemplate() throws Exception {
         assertEquals(-1, answer(80, 2).getType());
-        assertEquals(-1, answer(81, 2).getType());
+        assertEquals("no template file from an unreachable terminal", 85, answer(81, 2).getType());
     }
 }

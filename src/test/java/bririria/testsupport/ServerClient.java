@@ -14,13 +14,13 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.Predicate;
 
 import bririria.controllers.CommunicationServer;
 import bririria.helpers.SVTMessage;
 import bririria.server.ServerDataObjects;
-import svt.PassPro.helpers.Constants;
 
 /**
  * Test helper: the server's real listener, and its web (WebSocket) and SVT clients; plus the rows
@@ -170,9 +170,10 @@ public class ServerClient implements AutoCloseable {
 
     /** Sets one line of the test config.ini. */
     public static void setting(String key, String value) throws IOException {
-        String ini = new String(Files.readAllBytes(Paths.get(Constants.configFileName)), StandardCharsets.UTF_8);
+        Path config = Paths.get(TestSupport.APP_DIR.getPath(), "config.ini");
+        String ini = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
         ini = ini.replaceAll("(?m)^" + key + "=.*$", key + "=" + value);
-        Files.write(Paths.get(Constants.configFileName), ini.getBytes(StandardCharsets.UTF_8));
+        Files.write(config, ini.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Terminal group 1 with terminal 1 (nothing listens on its port), worker group 1, worker 1. */

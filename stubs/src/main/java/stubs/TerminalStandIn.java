@@ -31,7 +31,8 @@ import bririria.helpers.SVTMessage;
 
 /**
  * A door terminal: listens on its SVT port for the server, sends a ready message (type 1, count of
- * unsaved events, 2 bytes little-endian) on each connection, sends card, finger and alarm messages
+ * unsaved events, 2 bytes little-endian) on each connection and as the answer to each periodic
+ * message (type 0), sends card, finger and alarm messages
  * on command and keeps and prints every frame the server sends.
  */
 public class TerminalStandIn {
@@ -269,6 +270,9 @@ public class TerminalStandIn {
                             + " data " + Arrays.toString(msg.getData()));
                     if (msg.getType() == 'Q') {
                         events.clear();
+                    }
+                    if (msg.getType() == 0) {
+                        sendReady();
                     }
                 }
             } catch (IOException ex) {

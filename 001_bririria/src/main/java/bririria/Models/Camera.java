@@ -3,6 +3,7 @@ package bririria.Models;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -91,6 +92,7 @@ public class Camera implements Runnable {
             URL myURL = new URL(streamUrl);
             URLConnection myURLConnection = myURL.openConnection();
             myURLConnection.connect();
+            ((HttpURLConnection) myURLConnection).disconnect();
             isOnline = true;
         } catch (IOException e) {
             Log.logToFile_error(this + "Camera connection error: " + e.getMessage());

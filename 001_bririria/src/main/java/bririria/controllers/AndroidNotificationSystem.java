@@ -24,7 +24,9 @@ public class AndroidNotificationSystem implements Runnable {
     private final LinkedBlockingQueue<String> messages = new LinkedBlockingQueue<>();
 
     public void addMessageToCue(String json) {
-        messages.add(json);
+        if (SettingsFile.isAndroidNotificationSystemEnabled()) {
+            messages.add(json);
+        }
     }
 
     @Override

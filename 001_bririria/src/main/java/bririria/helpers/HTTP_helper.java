@@ -164,11 +164,13 @@ public class HTTP_helper {
 				}
 			}
 			else {
+				fileName = "";
 				Log.logToFile_error("Can't connect to terminal! Error code: " + responseCode);
 			}
 			con.disconnect();
 			
 		} catch (IOException ex) {
+			fileName = "";
 			ex.printStackTrace();
 		}	
 		
