@@ -92,7 +92,7 @@ public class HTTP_helper {
 	 * @param fileName The file name or path with filename
 	 * @param isImage True if the requested resource is an image
 	 * @param maxBytes Available byte count treated as an invalid response, 0 to skip this check
-	 * @return The file name, or an empty string if the image could not be read or the response was treated as invalid
+	 * @return The file name, or an empty string if the request failed, the image could not be read or the response was treated as invalid
 	 */
 	public static String get_http_file(String username, String password, String ip, int httpPort, String url_end, String fileName, Boolean isImage, Integer maxBytes) {
 		int n = -1;
