@@ -80,8 +80,9 @@ public class ImageItem implements Runnable {
             return;
         }
         try {
-            new File(SettingsFile.getImageDirectory()).mkdirs();
-            Files.write(new File(SettingsFile.getImageDirectory(), id + ".jpg").toPath(), image);
+            File directory = new File(SettingsFile.getImageDirectory());
+            directory.mkdirs();
+            Files.write(new File(directory, id + ".jpg").toPath(), image);
         } catch (IOException ex) {
             Log.logToFile_error("Cam(" + cameraName + "): can't save image " + id + ": " + ex.getMessage());
         }
