@@ -60,10 +60,19 @@ public class TerminalLinkTest {
             assertNotNull("ack with the door open bit", open);
 
             terminal.stopListening();
+            // a ready still on its way refreshes lastMessage, so it is aged once reconnecting has begun
+            Terminal t1 = sdo.Terminals.getTerminalObject(1);
+            Field tries = Terminal.class.getDeclaredField("connectTries");
+            tries.setAccessible(true);
+            end = System.currentTimeMillis() + 5000;
+            while (tries.getInt(t1) == 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertTrue("reconnecting", tries.getInt(t1) > 0);
             // the link has been quiet for more than 60 s
             Field last = Terminal.class.getDeclaredField("lastMessage");
             last.setAccessible(true);
-            last.setLong(sdo.Terminals.getTerminalObject(1), System.currentTimeMillis() - 61000);
+            last.setLong(t1, System.currentTimeMillis() - 61000);
             String alert = null;
             end = System.currentTimeMillis() + 15000;
             while (alert == null && System.currentTimeMillis() < end) {
