@@ -31,8 +31,12 @@ public class DailyWorktimeCalculatorTest {
     }
 
     private static DailyTotals day(int inOutOffset, int outTimeAsWork, String date, String... inOut) {
+        return day(inOutOffset, 0, outTimeAsWork, date, inOut);
+    }
+
+    private static DailyTotals day(int inOutOffset, int countLates, int outTimeAsWork, String date, String... inOut) {
         ReportGenerator rg = new ReportGenerator(1);
-        rg.setGroupSettings(new GroupSettings(inOutOffset, 0, 30, 12, 4, 8, 0, 4, 0, 5, 0, 0, 0, 0, 0, outTimeAsWork, 0,
+        rg.setGroupSettings(new GroupSettings(inOutOffset, 0, 30, 12, 4, 8, 0, 4, 0, 5, 0, 0, 0, countLates, 0, outTimeAsWork, 0,
                 3, 2, 2, 3, 3, 4, 4, 5, 5, 5, 5, 1320, 360, 0, 0, 0));
         List<CalculationInterval> intervals = new ArrayList<>();
         for (int i = 0; i < inOut.length; i += 2) {
@@ -67,5 +71,12 @@ public class DailyWorktimeCalculatorTest {
         assertEquals(540, t.getTotalWorked());
         assertEquals(80, t.getTotalOut());
         assertEquals(460, t.getTotalIn());
+    }
+
+    @Test
+    public void withoutTimetableOnlyAWeekdayRequiresTheNormalWorktime() {
+        // 2 of 8 hours worked: 360 minutes missing on Tuesday, none on Saturday
+        assertEquals(360, day(0, 1, 0, "2024-03-05", "2024-03-05T08:00", "2024-03-05T10:00").getOreLipsa());
+        assertEquals(0, day(0, 1, 0, "2024-03-09", "2024-03-09T08:00", "2024-03-09T10:00").getOreLipsa());
     }
 }

@@ -146,15 +146,18 @@ public class DailyWorktimeCalculator {
 
     /**
      * Returns the required worktime. With a real timetable this is its duration. With a virtual
-     * one, out time falling inside the normal-worktime window after the first entry is subtracted.
-     * Without a timetable, the normal worktime applies only if something was worked.
+     * one, out time falling inside the normal-worktime window after the first entry is subtracted,
+     * and nothing is required on a weekend. Without a timetable, the normal worktime applies only
+     * on weekdays and only if something was worked.
      */
     private long getMinimalWorktime(long worked) {
         long hoursNeeded = 0;
         if (tt != null) {
             hoursNeeded = tt.getDuration();
             if (tt.isVirtual()) {
-                if (!inIntervals.isEmpty()) {
+                if (isWeekend(this.calcDay)) {
+                    hoursNeeded = 0;
+                } else if (!inIntervals.isEmpty()) {
                     if(!outIntervals.isEmpty()){
                         int start=(int)inIntervals.get(0).getIntervalStart().getEventTime();
                         
@@ -166,9 +169,8 @@ public class DailyWorktimeCalculator {
                 
             }
         }else if(!hasTimeTable && worked>0){
-            // The only caller runs when countLates is set, so from there this check always passes
-            // and weekends count too.
-            if ((rg_ref.getGroupSettings().is_countLates() || !isWeekend(this.calcDay))) {
+            // Weekends require no worktime without a timetable.
+            if ((rg_ref.getGroupSettings().is_countLates() && !isWeekend(this.calcDay))) {
                 hoursNeeded = rg_ref.getGroupSettings().getNormalWorktime();
             }
         }
@@ -617,13 +619,16 @@ public class DailyWorktimeCalculator {
                 nightEnd = intvEnd.minuteOfDay().setCopy(rg_ref.getGroupSettings().getNighthourEnd());
             } else {
                 // When the night wraps past midnight, the same-day window is cut at the next
-                // midnight, so only the evening part counts.
+                // midnight, and the morning part before the night end is added on its own.
                 if (rg_ref.getGroupSettings().getNighthourEnd() > rg_ref.getGroupSettings().getNighthourStart()) {
                     //nighthour end e mai mare decat night hour start
                     nightEnd = intvStart.minuteOfDay().setCopy(rg_ref.getGroupSettings().getNighthourEnd());
                 } else {
                     //nighthour end e mai mic decat night startu
                     nightEnd = intvStart.minuteOfDay().setCopy(0).plusDays(1);
+                    if (intvStart.getMinuteOfDay() < rg_ref.getGroupSettings().getNighthourEnd()) {
+                        nightHours += Minutes.minutesBetween(intvStart, intvStart.minuteOfDay().setCopy(rg_ref.getGroupSettings().getNighthourEnd())).getMinutes();
+                    }
                 }
             }
         } else if (rg_ref.getGroupSettings().getNighthourEnd() > rg_ref.getGroupSettings().getNighthourStart()) {

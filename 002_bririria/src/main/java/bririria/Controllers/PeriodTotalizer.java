@@ -290,8 +290,9 @@ public class PeriodTotalizer {
 
     private void normalizeNormalHours() {
         // Normal time below the limit moves into night time when night lies strictly between the
-        // limit and the day's normal worktime. Otherwise it goes to the largest overtime. This
-        // runs before normalizeNightHours, so moved minutes are checked again there.
+        // limit and the day's normal worktime. Otherwise it goes to the largest overtime, and
+        // stays normal when no overtime has minutes. This runs before normalizeNightHours, so
+        // moved minutes are checked again there.
         if (normalizedNormalHours < colectivaNormalRoundLimit) {
             if (normalizedNightHours > colectivaNormalRoundLimit && normalizedNightHours < currentDayNormalWorktime) {
                 normalizedNightHours += normalizedNormalHours;
@@ -389,7 +390,7 @@ public class PeriodTotalizer {
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     public int getRestNormal() {

@@ -183,8 +183,10 @@ public class ReportGenerator
                  }
             }
             reportData.updateWorker(worker);
-            workerCountIndex++;
-            refreshResolutionPercent(20 + ( percentByWorker * workerCountIndex ), "Rapoarte generate: " + workerCountIndex + " din " + reportData.getWorkerCount());
+            synchronized (this) {
+                workerCountIndex++;
+                refreshResolutionPercent(20 + ( percentByWorker * workerCountIndex ), "Rapoarte generate: " + workerCountIndex + " din " + reportData.getWorkerCount());
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException ex) {

@@ -90,7 +90,7 @@ public class EventsDAO {
      * group. The date is bound as a yyyy-MM-dd string.
      */
     public List getWorkersForGroup(int workerGroupId, DateTime onDate) {
-        List<Integer> ids = null;
+        List<Integer> ids = new ArrayList<>();
 
         try(Connection con = DatabaseConnectionHelper.getInstance().getConnection()) {
             ActiveConnectionHandler.openLocalDB(con);

@@ -186,7 +186,7 @@ public class CalculationInterval implements Cloneable,Comparable<CalculationInte
     }
 
     public long timeElapsedSinceInterval(CalculationInterval from) {
-        return from.getIntervalEnd().getDifferenceInMinutes(from.getIntervalStart());
+        return from.getIntervalEnd().getDifferenceInMinutes(this.getIntervalStart());
     }
 
     /**
@@ -196,9 +196,9 @@ public class CalculationInterval implements Cloneable,Comparable<CalculationInte
      */
     @Override
     public String toString() {
-        return "Start: " + this.intervalStart.toDateString()
-                + "\nEnd: " + this.intervalEnd.toDateString()
-                + "\nDuration: " + this.getDuration()
+        return "Start: " + (this.hasStart() ? this.intervalStart.toDateString() : "not set")
+                + "\nEnd: " + (this.hasEnd() ? this.intervalEnd.toDateString() : "not set")
+                + "\nDuration: " + (this.hasStart() && this.hasEnd() ? this.getDuration() : 0)
                 + "\n---------------";
     }
 

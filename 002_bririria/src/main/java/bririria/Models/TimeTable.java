@@ -104,10 +104,7 @@ public class TimeTable {
         try{
             // This result is thrown away; only the exception matters. The real value is built
             // again below after any adjustment.
-            DateTime dt = date.minuteOfDay().setCopy(this.modifiedEndTime());
-            if (isNightShift()) {
-                dt = date.plusDays(1).minuteOfDay().setCopy(this.modifiedEndTime());
-            }
+            DateTime dt = (isNightShift() ? date.plusDays(1) : date).minuteOfDay().setCopy(this.modifiedEndTime());
         }
         catch (IllegalFieldValueException ex){
             // Only the time-gap case shifts endTime by 60. A value of 1440 or more is only logged.
@@ -119,10 +116,7 @@ public class TimeTable {
                 endTime+=60;
             }
         }
-        DateTime dt = date.minuteOfDay().setCopy(this.modifiedEndTime());
-        if (isNightShift()) {
-            dt = date.plusDays(1).minuteOfDay().setCopy(this.modifiedEndTime());
-        }
+        DateTime dt = (isNightShift() ? date.plusDays(1) : date).minuteOfDay().setCopy(this.modifiedEndTime());
         return dt;
     }
 
