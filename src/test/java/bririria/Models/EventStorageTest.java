@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +59,19 @@ public class EventStorageTest {
             assertEquals(1, new SQLiteEventDAO().getUnsavedEventCount());
         } finally {
             TestSupport.sql("RENAME TABLE events_away TO events");
+        }
+    }
+
+    /** After a batch into local.db, a single local write is committed too: another connection sees it. */
+    @Test
+    public void localWritesAfterABatchAreCommitted() throws Exception {
+        SQLiteEventDAO local = new SQLiteEventDAO();
+        local.insertEventIntoDB(Arrays.asList(new Event(1, 3, 2, 7, 4, 11, 0, 1)));
+        local.insertEventIntoDB(new Event(0, 3, 2, 8, 4, 12, 0, 1));
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:local.db"); Statement st = other.createStatement();
+                ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM events")) {
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
         }
     }
 }

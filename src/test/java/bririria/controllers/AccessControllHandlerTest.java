@@ -55,4 +55,11 @@ public class AccessControllHandlerTest {
         decide(true, 0x1C, AccessControllHandler.ERROR_ANTIPASSBACK);
         decide(false, 0x18, 0);
     }
+
+    /** The row for the terminal's own group wins over the workers group's general row. */
+    @Test
+    public void theTerminalGroupRowWinsOverTheGeneralOne() throws Exception {
+        TestSupport.sql("INSERT INTO access_controll (wg_id, tg_id, timetable_inactive) VALUES (1, 0, 1), (1, 7, 0)");
+        decide(true, 0x1C, AccessControllHandler.ERROR_TIMETABLE);
+    }
 }

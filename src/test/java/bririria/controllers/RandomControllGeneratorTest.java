@@ -77,4 +77,15 @@ public class RandomControllGeneratorTest {
             gen.clear_counters();
         }
     }
+
+    /** About the given percentage of workers is stopped, not its complement. */
+    @Test
+    public void theStopPercentageIsTheShareStopped() {
+        RandomControllGenerator gen = new RandomControllGenerator(1000, 0, 10);
+        int red = 0;
+        for (int i = 0; i < 100; i++) {
+            red += gen.get_state(1) == 2 ? 1 : 0;
+        }
+        assertTrue(red + " of the first 100 stopped", red < 40);
+    }
 }

@@ -27,7 +27,8 @@ public class LostEventDownloaderTaskTest {
 
     /**
      * The ready message's count makes the server download eventdb.csv, store its card and finger
-     * rows and clear the terminal; when MariaDB refuses them they go to local.db.
+     * rows and clear the terminal; rows it cannot map are passed over; when MariaDB refuses them
+     * they go to local.db.
      */
     @Test
     public void lostEventsAreDownloadedStoredAndCleared() throws Exception {
@@ -40,11 +41,13 @@ public class LostEventDownloaderTaskTest {
                     "INSERT INTO terminals (id, name, username, password, ip, port, tg_id, terminal_type, dir) VALUES (" + TERMINAL
                             + ", 'T41', 'admin', 'secret', '127.0.0.1:" + terminal.getHttpPort() + "', " + terminal.getSvtPort() + ", 1, 2, 1)",
                     "INSERT INTO workers_group (id, name) VALUES (2, 'Staff')",
-                    "INSERT INTO workers (id, wg_id, name) VALUES (1, 2, 'Ana'), (3, 2, 'Cid')",
-                    "INSERT INTO access_cards (id, w_id, card_number) VALUES (11, 1, 1001)",
+                    "INSERT INTO workers (id, wg_id, name) VALUES (1, 2, 'Ana'), (3, 2, 'Cid'), (4, 0, 'Dan')",
+                    "INSERT INTO access_cards (id, w_id, card_number) VALUES (11, 1, 1001), (12, 4, 1002)",
                     "INSERT INTO templates_fpc (id, w_id) VALUES (5, 3)");
             terminal.addEvent(8, 1001, 0);
             terminal.addEvent(119, 0, 5);
+            terminal.addEvent(8, 1002, 0); // its worker has no group, so it is not in the cache
+            terminal.events().add("4,2024-01-02 03:04:05,8,0,,0"); // no card number
             String cardTime = terminal.events().get(0).split(",")[1];
             TestSupport.loadServerData(0, 0, 0);
 

@@ -55,6 +55,7 @@ public class SyncronizerTest {
         } finally {
             TestSupport.sql("RENAME TABLE events_away TO events");
         }
-        assertEquals(1, local.getUnsavedEventCount());
+        // the event whose insert failed stays in local storage with the rest
+        assertEquals(2, local.getUnsavedEventCount());
     }
 }

@@ -14,8 +14,8 @@ import bririria.Models.Worker;
 public class AccessControllDAO {
 
 	/**
-	 * Returns null when no row matches or on any error. Without ORDER BY, which row wins is
-	 * unspecified when both a specific tg_id row and a tg_id = 0 row match.
+	 * Returns null when no row matches or on any error. When both a specific tg_id row and a
+	 * tg_id = 0 row match, the specific row wins.
 	 */
 	public AccessControllSettings getAccessControllSettings(int workersGroupID, int terminalsGroupID) throws SQLException {
 		AccessControllSettings acs = null;
@@ -24,7 +24,8 @@ public class AccessControllDAO {
 					+ "access_controll "
 					+ "WHERE "
 					+ "wg_id = ? AND "
-					+ "(tg_id = ? OR tg_id = 0) ";
+					+ "(tg_id = ? OR tg_id = 0) "
+					+ "ORDER BY tg_id DESC";
 
 			 try(PreparedStatement statement = connection.prepareStatement(query)) {
 				 statement.setInt(1, workersGroupID);

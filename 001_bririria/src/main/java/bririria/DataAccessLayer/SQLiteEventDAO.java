@@ -33,12 +33,15 @@ public class SQLiteEventDAO {
         ResultSet rs = md.getTables(null, null, "events", null);
         if (!rs.next())
             this.createEventTable();
+        rs.close();
         rs = md.getTables(null, null, "blocked_events", null);
         if (!rs.next())
             this.createBlockedEventTable();
+        rs.close();
         rs = md.getTables(null, null, "failed_events", null);
         if (!rs.next())
             this.createFailedEventTable();
+        rs.close();
 
         } catch (SQLException ex) {
 
@@ -150,10 +153,12 @@ public class SQLiteEventDAO {
                     Log.logToFile_error("Method: SQLiteEventDAO.insertEventIntoDB; - insert transaction error:"+e.getMessage());
                     connection.rollback();
                     connection.commit();
+                    connection.setAutoCommit(true);
                     return false;
                 }
             }
             connection.commit();
+            connection.setAutoCommit(true);
         } catch (SQLException e) {
             Log.logToFile_error("Method: SQLiteEventDAO.insertEventIntoDB; Error:"+ e.getMessage());
             if (Constants.isDebug)
@@ -250,7 +255,7 @@ public class SQLiteEventDAO {
             String query = "DELETE FROM events";
             try (PreparedStatement statement = connection.prepareStatement(query))
             {
-                statement.executeUpdate();
+                count = statement.executeUpdate();
             }
         } catch (SQLException e) {
             Log.logToFile_error("Method: SQLiteEventDAO.deleteUnsavedEvents; Error:"+ e.getMessage());

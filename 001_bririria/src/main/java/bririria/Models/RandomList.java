@@ -56,10 +56,10 @@ public class RandomList {
         // A level below 1 counts as 1. percent is scaled by the level.
         calc_percent = Math.round(percent*((level<1)?1:level));
         calc_percent = (calc_percent<0)?0:calc_percent;
-        // limit is calc_percent% of the remaining workers, and a draw above it stops. For example,
-        // 50 remaining at 20% gives limit 10, so draws 11..50 stop.
+        // limit is calc_percent% of the remaining workers, and a draw up to it stops. For example,
+        // 50 remaining at 20% gives limit 10, so draws 1..10 stop.
         Integer limit = Math.round((float)_get_total()*(calc_percent)/100.0F);
-        if(number>limit){
+        if(number<=limit){
             retVal = 1;
             stopped++;
         }else{
@@ -87,8 +87,8 @@ public class RandomList {
     private Integer _random(){
         int min = 1;
         int max = _get_total();
-        // With one or fewer workers remaining the draw is 0, which never exceeds limit, so no
-        // random stop occurs.
+        // With one or fewer workers remaining the draw is 0; the quota checks of get_worker_state
+        // then already decide, so the draw is not used.
         if(max <= 1){
             return 0;
         }

@@ -97,9 +97,10 @@ public class SVTEventDownloader {
     }
 
     /**
-     * Returns null for rows that fail the length check or have a type not allowed here. An unknown
-     * fingerprint or card gives a placeholder Event with zero ids and no timestamp. The last
-     * constructor argument is 2 for fingerprint rows and 1 for card rows.
+     * Returns null for rows that fail the length check, have a type not allowed here or an
+     * unparseable card number. An unknown fingerprint, card or worker gives a placeholder Event
+     * with zero ids and no timestamp. The last constructor argument is 2 for fingerprint rows and
+     * 1 for card rows.
      */
     private Event csvLineToEvent(CSVRecord record) {
         Event retval = null;
@@ -133,7 +134,13 @@ public class SVTEventDownloader {
                 } else {
                     // Parsing and re-printing drops leading zeros, e.g. "000123" is looked up as
                     // "123".
-                    Long nr = Long.parseLong(record.get(CSV_HEADER_CARD_NUMBER));
+                    Long nr;
+                    try {
+                        nr = Long.parseLong(record.get(CSV_HEADER_CARD_NUMBER));
+                    } catch (NumberFormatException ex) {
+                        Log.logToFile_error("UnsavedEvents parse error to card number! CSV record \"" + CSV_HEADER_CARD_NUMBER + "\" : " + record.get(CSV_HEADER_CARD_NUMBER) + "; Error: " + ex.getMessage());
+                        return null;
+                    }
                     String cardNr = nr.toString();
                     long timeStamp = getTimeAsTimestampFromRecord(record, CSV_HEADER_TIME, 0L);
                     // Types 151, 8 and 9 use the terminal's direction; the other card types use
@@ -147,6 +154,10 @@ public class SVTEventDownloader {
                     }
                     int workerId = ac.getWorkerId();
                     int cardId = ac.getCardId();
+                    if (sdo.Workers.getWorkerObject(workerId) == null) {
+                        Log.logToFile_notification("csv-Worker missing: " + workerId);
+                        return new Event(direction ? 1 : 0, terminal.getTerminalId(), terminal.getTerminalGroupId(), 0, 0, 0, 0, 1);
+                    }
                     int wg_id = sdo.Workers.getWorkerObject(workerId).getWorkerGroupId();
                     retval = new Event(direction ? 1 : 0, terminal.getTerminalId(), terminal.getTerminalGroupId(), workerId, wg_id, cardId, 0, 1);
                     retval.setTimeStamp(timeStamp);
@@ -198,10 +209,13 @@ public class SVTEventDownloader {
             CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
             // The connect timeout is 30 s and the read timeout is 60 s.
             FileUtils.copyURLToFile(fileUrlObject, csvFile, 30000, 60000);
-            Reader in = new FileReader(fileName);
+            List<CSVRecord> records;
             // Explicit header names do not skip the first line. A header row in the file is read
             // as data, its "type" text fails to parse, and it yields null without being counted.
-            List<CSVRecord> records = (new CSVParser(in, CSVFormat.DEFAULT.withHeader(new String[]{"index", "time", "type", "param", "card_number", "user_id", "dummy"}))).getRecords();
+            try (Reader in = new FileReader(fileName);
+                 CSVParser parser = new CSVParser(in, CSVFormat.DEFAULT.withHeader(new String[]{"index", "time", "type", "param", "card_number", "user_id", "dummy"}))) {
+                records = parser.getRecords();
+            }
             Iterator iterator = records.iterator();
 
             // The limit is checked only after each row. With unsavedEventCount at 0 or below, only

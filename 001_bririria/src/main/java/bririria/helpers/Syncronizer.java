@@ -27,8 +27,6 @@ public class Syncronizer {
         {
             while((event = eventDAO.getFirstUnsavedEvent()) != null)
             {
-                //delete local unsaved event
-                eventDAO.deleteUnsavedEvent(event);
                 //insert unsaved events from local SQLite database into MySQL database
                 int mysqlDBInsertValidation = event.insertIntoDB(connection, false);
                 if (mysqlDBInsertValidation <= 0)
@@ -36,6 +34,8 @@ public class Syncronizer {
                     Log.logToFile_error("There are unsaved events not saved to main DB.");
                     break;
                 }
+                //delete local unsaved event
+                eventDAO.deleteUnsavedEvent(event);
             }
 
         } catch (SQLException e) {
