@@ -8,10 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Arrays;
@@ -77,6 +79,22 @@ public class CommunicationServerTest {
         assertEquals("{\"terminals\": [6]}", reply(port, 72, 0));
         assertEquals("{\"command\":1,\"terminalId\":0}", reply(port, 0, 0));
         assertNull(reply(port, 99, 0));
+    }
+
+    @Test
+    public void webCommandWithoutClosingBraceClosesTheClient() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            s.getOutputStream().write(("GET / HTTP/1.1\r\nUpgrade: websocket\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            for (String head = ""; !head.endsWith("\r\n\r\n"); head += (char) in.readByte()) {
+            }
+            // one frame with a zero mask, so its payload {"command":0 goes as it is
+            byte[] frame = "\u0081\u008c\0\0\0\0{\"command\":0".getBytes(StandardCharsets.ISO_8859_1);
+            s.getOutputStream().write(frame);
+            assertEquals(-1, in.read());
+        }
     }
 
     @Test

@@ -65,16 +65,45 @@ public class LiveViewProcessorTest {
             assertEquals("Door has been forced open", got.get("5").get("message").getAsString());
             assertEquals("data:image/jpeg;base64,AAAA", got.get("6").get("eventImage").getAsString());
 
-            Map<String, JsonObject> posted = new HashMap<>();
-            long end = System.currentTimeMillis() + 5000;
-            while (posted.size() < 5 && System.currentTimeMillis() < end) {
-                String body = liveUrl.next(500);
-                if (body != null && !body.contains("\"ping\"")) {
-                    JsonObject o = JsonParser.parseString(body).getAsJsonObject();
-                    posted.put(ServerClient.type(o), o);
-                }
+            assertEquals(got, posted(5));
+        }
+    }
+
+    /** The next n kinds of message the live URL receives. */
+    private static Map<String, JsonObject> posted(int n) throws InterruptedException {
+        Map<String, JsonObject> posted = new HashMap<>();
+        long end = System.currentTimeMillis() + 5000;
+        while (posted.size() < n && System.currentTimeMillis() < end) {
+            String body = liveUrl.next(500);
+            if (body != null && !body.contains("\"ping\"")) {
+                JsonObject o = JsonParser.parseString(body).getAsJsonObject();
+                posted.put(ServerClient.type(o), o);
             }
-            assertEquals(got, posted);
+        }
+        return posted;
+    }
+
+    @Test
+    public void quotesBackslashPlusAmpersandAndNonLatinTextArriveIntact() throws Exception {
+        TestSupport.sql("INSERT INTO workers (id, wg_id, name, nr_matricola) VALUES (2, 1, 'Ion \"Ionel\" \\\\ Pop', 'M2')");
+        TestSupport.loadServerData(0, 1, 0);
+        String text = "Gate \"B\" \\ 1+1 & \u00eenchis \u0218\u20ac";
+        try (ServerClient client = ServerClient.web(ServerClient.listen(), 67, 0)) {
+            client.awaitSubscribed();
+            ServerDataObjects.liveEvents.addNormal_message(text);
+            ServerDataObjects.liveEvents.addAccessControll_blocked_message(new Event(1, 1, 1, 2, 1, 56, 0, 1), text, 4);
+            ServerDataObjects.liveEvents.addImageToLiveview("1_1_1", "A+B/");
+
+            Map<String, JsonObject> got = new HashMap<>();
+            while (got.size() < 3) {
+                JsonObject o = client.until(m -> !m.toString().contains("\"ping\""));
+                got.put(ServerClient.type(o), o);
+            }
+            assertEquals(text, got.get("5").get("message").getAsString());
+            assertEquals(text, got.get("3").get("message").getAsString());
+            assertEquals("Ion \"Ionel\" \\ Pop", got.get("3").get("workerName").getAsString());
+            assertEquals("data:image/jpeg;base64,A+B/", got.get("6").get("eventImage").getAsString());
+            assertEquals(got, posted(3));
         }
     }
 

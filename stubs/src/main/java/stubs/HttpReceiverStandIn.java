@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -31,7 +32,7 @@ public class HttpReceiverStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** The next received body (without a leading "JSONdata="), or null after the wait. */
+    /** The next received body (of a form, its JSONdata field decoded), or null after the wait. */
     public String next(long millis) throws InterruptedException {
         return received.poll(millis, TimeUnit.MILLISECONDS);
     }
@@ -41,13 +42,13 @@ public class HttpReceiverStandIn {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        // A body with no charset in its content type is ISO-8859-1, as the live-view sender writes
-        // it byte per char.
+        // A body with no charset in its content type is read as ISO-8859-1.
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         Charset cs = (type != null && type.toLowerCase().contains("charset=utf-8")) ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
         String body = new String(ex.getRequestBody().readAllBytes(), cs);
         if (body.startsWith("JSONdata=")) {
-            body = body.substring("JSONdata=".length());
+            // read as a form receiver does: the field ends at the next '&' and is URL-decoded
+            body = URLDecoder.decode(body.substring("JSONdata=".length()).split("&")[0], StandardCharsets.UTF_8);
         }
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body);
         byte[] resp = "OK".getBytes(StandardCharsets.US_ASCII);

@@ -76,7 +76,7 @@ public class WebSocket {
         String resp = "";
 
         String protocol = (this.fields.get("Sec-WebSocket-Protocol".toLowerCase()) != null) ?
-          "Sec-WebSocket-Protocol: " + this.fields.get("Sec-WebSocket-Protocol".toLowerCase()) + "\r\n" : "";
+          "Sec-WebSocket-Protocol: " + this.fields.get("Sec-WebSocket-Protocol".toLowerCase()).split(",")[0].trim() + "\r\n" : "";
 
         if (!isProtocol00()) {
             // The extra "\r\n" appended last ends the header block and must stay the final item.
@@ -138,9 +138,9 @@ public class WebSocket {
      */
     public static ByteBuffer setMessageData(String msg) {
         Boolean continuation = false;
-        // The length counts encoded bytes, not chars, and the payload below is encoded the same
+        // The length counts UTF-8 bytes, not chars, and the payload below is encoded the same
         // way so the two match.
-        Integer msgLength = msg.getBytes().length;
+        Integer msgLength = msg.getBytes(Charset.forName("UTF-8")).length;
         int HeaderLength = 1;
 
         // Ten bytes is the largest header: one opcode byte, one length marker and eight length
@@ -184,7 +184,7 @@ public class WebSocket {
         msgHeader.rewind();
         msgHeader.get(Header,0,HeaderLength);
         output.put(Header);
-        output.put(msg.getBytes());
+        output.put(msg.getBytes(Charset.forName("UTF-8")));
         output.rewind();
 
         return output;

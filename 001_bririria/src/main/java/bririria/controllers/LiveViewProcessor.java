@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
@@ -12,6 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import com.google.gson.JsonPrimitive;
 
 import svt.PassPro.helpers.Log;
 import svt.PassPro.helpers.SettingsFile;
@@ -30,7 +33,7 @@ import bririria.server.ServerDataObjects;
 public class LiveViewProcessor implements Runnable {
 
     private final List<LiveStreamReader> readers = Collections.synchronizedList(new ArrayList<LiveStreamReader>());
-    private final List<String> toSendMSGs = new ArrayList<>();
+    private final List<String> toSendMSGs = Collections.synchronizedList(new ArrayList<String>());
     /**
      * Holds a complete data URL, prefix included, unlike the bare payload that addImageToLiveview
      * takes.
@@ -161,16 +164,16 @@ public class LiveViewProcessor implements Runnable {
                         + "\"eventId\": \"" + ev.getInsertedId() + "\","
                         + "\"eventTime\": \"" + ev.getTimeStamp() / 1000 + "\","
                         + "\"userId\": \"" + ev.getWorkerId() + "\","
-                        + "\"workerName\": \"" + w.getWorkerName() + "\","
-                        + "\"nr_matricola\": \"" + w.getNrMatricola() + "\","
-                        + "\"functia\": \"" + w.getFunctia() + "\","
-                        + "\"workerImage\": \"" + w.getWorkerImage() + "\","
+                        + "\"workerName\": " + json(w.getWorkerName()) + ","
+                        + "\"nr_matricola\": " + json(w.getNrMatricola()) + ","
+                        + "\"functia\": " + json(w.getFunctia()) + ","
+                        + "\"workerImage\": " + json(w.getWorkerImage()) + ","
                         + "\"workerGroupId\": \"" + w.getWorkerGroupId() + "\","
-                        + "\"workerGroupName\": \"" + wg.getWorkerGroupName() + "\","
+                        + "\"workerGroupName\": " + json(wg.getWorkerGroupName()) + ","
                         + "\"terminalId\": \"" + ev.getTerminalId() + "\","
-                        + "\"terminalName\": \"" + Sdao.Terminals.getTerminalObject(ev.getTerminalId()).getTerminalName() + "\","
+                        + "\"terminalName\": " + json(Sdao.Terminals.getTerminalObject(ev.getTerminalId()).getTerminalName()) + ","
                         + "\"terminalGroupId\": \"" + ev.getTerminalGroupId() + "\","
-                        + "\"terminalGroupName\": \"" + Sdao.TerminalGroups.getTerminalGroupObject(ev.getTerminalGroupId()).getTerminalGroupName() + "\","
+                        + "\"terminalGroupName\": " + json(Sdao.TerminalGroups.getTerminalGroupObject(ev.getTerminalGroupId()).getTerminalGroupName()) + ","
                         + "\"direction\": \"" + ev.getDirection() + "\""
                         + "}";
                 toSendMSGs.add(msg);
@@ -225,17 +228,17 @@ public class LiveViewProcessor implements Runnable {
             String msg = "{"//Event Block 
                     + "\"eventType\": \"3\","
                     + "\"errorNumber\": \"" + errorNumber + "\","
-                    + "\"message\": \"" + message + "\","
+                    + "\"message\": " + json(message) + ","
                     + "\"eventTime\": \"" + blockedEvent.getTimeStamp() / 1000 + "\","
                     + "\"userId\": \"" + wId + "\","
-                    + "\"workerName\": \"" + w.getWorkerName() + "\","
-                    + "\"nr_matricola\": \"" + w.getNrMatricola() + "\","
-                    + "\"workerImage\": \"" + w.getWorkerImage() + "\","
+                    + "\"workerName\": " + json(w.getWorkerName()) + ","
+                    + "\"nr_matricola\": " + json(w.getNrMatricola()) + ","
+                    + "\"workerImage\": " + json(w.getWorkerImage()) + ","
                     + "\"workerGroupId\": \"" + w.getWorkerGroupId() + "\","
                     + "\"terminalId\": \"" + tId + "\","
-                    + "\"terminalName\": \"" + Sdao.Terminals.getTerminalObject(tId).getTerminalName() + "\","
+                    + "\"terminalName\": " + json(Sdao.Terminals.getTerminalObject(tId).getTerminalName()) + ","
                     + "\"terminalGroupId\": \"" + blockedEvent.getTerminalGroupId() + "\","
-                    + "\"terminalGroupName\": \"" + Sdao.TerminalGroups.getTerminalGroupObject(blockedEvent.getTerminalGroupId()).getTerminalGroupName() + "\","
+                    + "\"terminalGroupName\": " + json(Sdao.TerminalGroups.getTerminalGroupObject(blockedEvent.getTerminalGroupId()).getTerminalGroupName()) + ","
                     + "\"cardId\": \"" + blockedEvent.getCardId() + "\","
                     + "\"direction\": \"" + blockedEvent.getDirection() + "\","
                     + "\"eventId\": \"" + blockedEvent.get_imageIdString() + "\""
@@ -255,13 +258,13 @@ public class LiveViewProcessor implements Runnable {
         if (ServerDataObjects.license.hasLicence_for_liveview()) {
             String msg = "{"//Error block
                     + "\"eventType\": \"2\","
-                    + "\"message\": \"" + message + "\","
+                    + "\"message\": " + json(message) + ","
                     + "\"eventTime\": \"" + (ts.length > 0 ? Long.parseLong(ts[ts.length - 1]) / 1000 : System.currentTimeMillis() / 1000) + "\","
                     + "\"eventId\": \"" + uniqeId + "\","
                     + "\"terminalId\": \"" + tId + "\","
-                    + "\"terminalName\": \"" + Sdao.Terminals.getTerminalObject(tId).getTerminalName() + "\","
+                    + "\"terminalName\": " + json(Sdao.Terminals.getTerminalObject(tId).getTerminalName()) + ","
                     + "\"terminalGroupId\": \"" + Sdao.Terminals.getTerminalObject(tId).getTerminalGroupId() + "\","
-                    + "\"terminalGroupName\": \"" + Sdao.TerminalGroups.getTerminalGroupObject(Sdao.Terminals.getTerminalObject(tId).getTerminalGroupId()).getTerminalGroupName() + "\""
+                    + "\"terminalGroupName\": " + json(Sdao.TerminalGroups.getTerminalGroupObject(Sdao.Terminals.getTerminalObject(tId).getTerminalGroupId()).getTerminalGroupName())
                     + "}";
             toSendMSGs.add(msg);
         }
@@ -274,34 +277,43 @@ public class LiveViewProcessor implements Runnable {
             // Free-text message, eventType 5, sent only with the liveview licence.
             String msg = "{"//text block
                     + "\"eventType\": \"5\","
-                    + "\"message\": \"" + message + "\""
+                    + "\"message\": " + json(message)
                     + "}";
             toSendMSGs.add(msg);
         }
 
     }
 
+    /** The value as a quoted JSON string, escaped; null gives "null" as before. */
+    private static String json(Object value) {
+        return new JsonPrimitive(String.valueOf(value)).toString();
+    }
+
     private void sendPost(URL url, String data) {
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setRequestProperty("User-Agent", "BririRiaPRO");
             con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-            // The body is the raw JSON after "JSONdata=", with no URL encoding.
-            String urlParameters = "JSONdata=" + data;
+            // The body is a form: the JSON after "JSONdata=" is URL-encoded, non-ASCII as UTF-8.
+            String urlParameters = "JSONdata=" + URLEncoder.encode(data, "UTF-8");
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            // writeBytes keeps only the low eight bits of each char, so characters outside Latin-1
-            // are changed on the wire.
+            // The encoded body is plain ASCII, so writeBytes sends each char unchanged.
             wr.writeBytes(urlParameters);
             wr.flush();
             wr.close();
             // Reading the response code makes the request complete before the connection is
             // dropped.
             con.getResponseCode();
-            con.disconnect();
         } catch (IOException ex) {
             Logger.getLogger(LiveViewProcessor.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            // Also on a failed write or read, which leaves the stream open.
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 

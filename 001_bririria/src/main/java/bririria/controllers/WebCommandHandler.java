@@ -366,6 +366,11 @@ public class WebCommandHandler implements Runnable {
            ex.printStackTrace(new PrintWriter(errors));
             Log.logToFile_error("SVT Message handler error: "+ex.getMessage() +", cmd:"+cmd+" \n stack trace: "+errors);
 
+        } finally {
+            // Learn mode (64) hands the channel to the terminal; every other command ends here.
+            if (cmd != 64) {
+                webSocket.close();
+            }
         }
     }
 
@@ -447,13 +452,13 @@ public class WebCommandHandler implements Runnable {
                     cmd.rewind();
                     if (cmd.remaining() > 0) {
                         String cmdString = WebSocket.getMessageData(cmd);
-                        //try to sanitize message
-                        cmdString = sanitize(cmdString);
                         Gson json = new Gson();
                         SVTWebCommand wcmd = null;
                         try {
+                            //try to sanitize message; one without a closing brace is malformed too
+                            cmdString = sanitize(cmdString);
                             wcmd = json.fromJson(cmdString, SVTWebCommand.class);
-                        } catch (JsonSyntaxException ex) {
+                        } catch (JsonSyntaxException | StringIndexOutOfBoundsException ex) {
                             Log.logToConsole("Webclient:" + webSocket.socket().getPort() + " " + "malformed json, closing socket!", true);
                             webSocket.close();
                             Log.logToFile_notification("WebCommandHandler:run() Command reading, " + ex.getMessage() +" Msg: " + cmdString);
