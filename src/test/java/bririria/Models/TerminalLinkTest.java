@@ -5,16 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.Test;
 
 import bririria.helpers.SVTMessage;
+import bririria.helpers.SVTProtocoll;
 import bririria.server.BririRiaPROServer;
 import bririria.server.ServerDataObjects;
 import bririria.testsupport.TestSupport;
@@ -88,6 +96,33 @@ public class TerminalLinkTest {
         } finally {
             BririRiaPROServer.stopTerminalThreads();
             terminal.close();
+        }
+    }
+
+    /** A card frame that arrives in two TCP segments, the header first, is read whole. */
+    @Test(timeout = 10000)
+    public void frameSplitAcrossTwoSegmentsIsRead() throws Exception {
+        byte[] frame = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) 17, (byte) 4, "1001".getBytes(StandardCharsets.US_ASCII)).to_ByteArray();
+        try (ServerSocket fake = new ServerSocket(0);
+                SocketChannel link = SocketChannel.open(new InetSocketAddress("127.0.0.1", fake.getLocalPort()));
+                Socket terminal = fake.accept()) {
+            Thread writer = new Thread(() -> {
+                try {
+                    OutputStream out = terminal.getOutputStream();
+                    out.write(frame, 0, 7);
+                    // the payload follows once the header has been read
+                    Thread.sleep(300);
+                    out.write(frame, 7, frame.length - 7);
+                    terminal.close();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            writer.start();
+            List<SVTMessage> read = new SVTProtocoll(link).read_messagesFromSocket();
+            writer.join();
+            assertEquals(1, read.size());
+            assertEquals("1001", read.get(0).getCardnumber());
         }
     }
 }

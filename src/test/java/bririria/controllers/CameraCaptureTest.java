@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -19,11 +21,13 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.output.TeeOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +124,49 @@ public class CameraCaptureTest {
         File entered = new File(images, enter.get_imageIdString() + "_a.jpg");
         await(() -> entered.length() > 0);
         assertFalse(new File(images, leave.get_imageIdString() + ".jpg").exists());
+    }
+
+    @Test
+    public void eventQueuedWhileTheQueueIsSortedWaitsForTheSort() throws Exception {
+        sdo = TestSupport.loadServerData(1, 0, 0);
+        List<ImageRecordSetting> settings = new CameraDAO().getRecordingSettingsFromDB(TID);
+        await(() -> camera.getFrameCount() >= 2);
+        Event first = new Event(1, TID, TG, 7, 4, 11, 0, 1);
+        Event late = new Event(1, TID, TG, 7, 4, 11, 0, 1);
+        AtomicBoolean added = new AtomicBoolean();
+        Event second = new Event(1, TID, TG, 7, 4, 11, 0, 1) {
+            @Override
+            public long getImageCaptureTimeStamp() {
+                // the capture thread first reads it while sorting the queue: another thread queues meanwhile
+                if (Thread.currentThread().getName().startsWith("Camera-") && !added.getAndSet(true)) {
+                    Thread adder = new Thread(() -> sdo.cameraWorker.addEventToCue(late, settings));
+                    adder.start();
+                    try {
+                        adder.join(300);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return super.getImageCaptureTimeStamp();
+            }
+        };
+        for (Event ev : Arrays.asList(first, second, late)) {
+            ev.insertIntoDB(false);
+        }
+        PrintStream err = System.err;
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(new TeeOutputStream(err, logged), true));
+        try {
+            sdo.cameraWorker.addEventToCue(first, settings);
+            sdo.cameraWorker.addEventToCue(second, settings);
+            for (Event ev : Arrays.asList(first, second, late)) {
+                File f = new File(images, ev.get_imageIdString() + "_a.jpg");
+                await(() -> f.length() > 0);
+            }
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(added.get());
+        assertFalse(logged.toString(), logged.toString().contains("ConcurrentModificationException"));
     }
 
     @Test

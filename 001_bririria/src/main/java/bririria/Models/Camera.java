@@ -40,7 +40,7 @@ public class Camera implements Runnable {
     private boolean isThreadRunnning = false;
     private String streamUrl = "";
     private Boolean isOnline = false;
-    private Boolean shouldStopThread = false;
+    private volatile Boolean shouldStopThread = false;
     private Thread saverThread;
 
     public Camera(String cameraName, String streamIp, int streamPort, String streamLink, String streamUser, String streamPassword, List<Integer> terminals) {
@@ -58,7 +58,7 @@ public class Camera implements Runnable {
         // Evaluates to 61 images, which is about one minute of history at one image per second.
         maxSizeOfList = Math.round(60.0F) + 1;
         recordedImages = new ArrayList<>();
-        eventList = new ArrayList<>();
+        eventList = Collections.synchronizedList(new ArrayList<>());
     }
     /**
      * Starts the timer that records an image from the camera every second.
@@ -295,11 +295,12 @@ public class Camera implements Runnable {
         synchronized(recordedImages) {
             // get() throws on an empty buffer. run() calls this only with at least two images.
             eventImage = recordedImages.stream().collect(Collectors.minBy(Comparator.comparingLong(image -> image.getTimeDifferenceTo(imageTime)))).get();
-            // A closest image at index 0 gets no neighbours. A closest image that is last throws
-            // on the +1 lookup. Both cases return false, and the event is retried.
-            if(recordedImages.indexOf(eventImage)>0) { // also try take the ones before and after
+            // A closest image at index 0, which run() only matches to a later event, is also the
+            // one before the event. A closest image that is last throws on the +1 lookup, which
+            // returns false, and the event is retried.
+            if(recordedImages.indexOf(eventImage)>=0) { // also try take the ones before and after
                 try {
-                    eventImage_b = recordedImages.get(recordedImages.indexOf(eventImage)-1);
+                    eventImage_b = recordedImages.get(Math.max(recordedImages.indexOf(eventImage)-1, 0));
                     eventImage_a = recordedImages.get(recordedImages.indexOf(eventImage)+1);
                 } catch (IndexOutOfBoundsException e) {
                 }

@@ -797,7 +797,7 @@ public class Terminal implements Runnable {
 					} catch (IOException ex) {
 						Log.logToFile_error("Terminal:refreshTerminalLearnModeState() Websocket close error! Msg: " + ex.getMessage());
 					}
-					tcpSocket = null;
+					webSocket = null;
 				}
 				if(tcpSocket!=null){
 					try {

@@ -46,10 +46,11 @@ public class HTTP_helper {
 	public static String get_http_url(String username, String password, String ip, int httpPort, String url_end) {
 		String resp = "";
 		String getUrl = "http://" + ip + ":" + httpPort + "/" + url_end;
+		HttpURLConnection con = null;
 		
 		try {
 			URL obj = new URL(getUrl);
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) obj.openConnection();
 
 			// optional default is GET
 			con.setRequestMethod("GET");
@@ -73,10 +74,11 @@ public class HTTP_helper {
 			else {
 				Log.logToFile_error("Can't connect to terminal! Error code: " + responseCode);
 			}
-			con.disconnect();
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			if (con != null) con.disconnect();
 		}	
 		return resp;
 	}
@@ -98,10 +100,11 @@ public class HTTP_helper {
 		int n = -1;
 		byte[] buffer = new byte[4096];
 		String getUrl = "http://" + ip + ":" + httpPort + "/" + url_end;
+		HttpURLConnection con = null;
 		
 		try {
 			URL obj = new URL(getUrl);
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) obj.openConnection();
 
 			// optional default is GET
 			con.setRequestMethod("GET");
@@ -167,11 +170,12 @@ public class HTTP_helper {
 				fileName = "";
 				Log.logToFile_error("Can't connect to terminal! Error code: " + responseCode);
 			}
-			con.disconnect();
 			
 		} catch (IOException ex) {
 			fileName = "";
 			ex.printStackTrace();
+		} finally {
+			if (con != null) con.disconnect();
 		}	
 		
 		return fileName;
@@ -221,9 +225,10 @@ public class HTTP_helper {
 					resEntity.consumeContent();
 				}
 			}   
-			httpclient.getConnectionManager().shutdown();		
 		} catch (IOException ex) {
 			Log.logToFile_error(ex.getMessage() + ": " + ex.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return resp;

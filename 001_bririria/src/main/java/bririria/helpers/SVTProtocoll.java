@@ -5,6 +5,7 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,6 +86,8 @@ public class SVTProtocoll{
         {
                 rcvbuf.flip();
                 buf.put(rcvbuf);
+                rcvbuf.clear();
+                rcvbuf.limit(buf.remaining());
                 totLength += numBytesRead;
                 if(totLength >= 1431)
                 {
@@ -108,7 +111,7 @@ public class SVTProtocoll{
         int messageLength = 0;
 
         // bail out if "[]" are not found...
-        String test = new String(buf.array());
+        String test = new String(buf.array(), StandardCharsets.ISO_8859_1);
         int offset = test.indexOf("[]");
         if (offset < 0) return msgArray;
 
