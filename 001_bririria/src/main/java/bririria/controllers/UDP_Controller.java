@@ -37,7 +37,7 @@ public class UDP_Controller
     /**
      * The 5 s window runs from this call. A receive started late can still block for its own 5 s
      * timeout. The SocketTimeoutException that follows is an IOException, which ends the thread.
-     * The finally block closes the channel however the thread ends.
+     * The socket is closed, and the finally block closes the channel, however the thread ends.
      */
     public void startBrodcast() {
         final long startTime = System.currentTimeMillis();
@@ -45,18 +45,17 @@ public class UDP_Controller
                 () -> {
 
                     byte[] udpBuffer = new byte[1024];
-                    try {
+                    try (DatagramSocket udpBroadcastSocket = new DatagramSocket()) {
                         DatagramPacket udpBroadcastMessage = new DatagramPacket(defaultUdpMessage.getBytes(), defaultUdpMessage.getBytes().length, InetAddress.getByName(hostAddress), udpPort);
-                        DatagramSocket udpBroadcastSocket = new DatagramSocket();
                         udpBroadcastSocket.setBroadcast(true);
                         udpBroadcastSocket.setSoTimeout(5000);
                         udpBroadcastSocket.send(udpBroadcastMessage);
                         while (System.currentTimeMillis() - startTime <= 5000) {
                             DatagramPacket receivedPacket = new DatagramPacket(udpBuffer, udpBuffer.length);
                             udpBroadcastSocket.receive(receivedPacket);
-                            if (receivedPacket.getData().length > 0) {
+                            if (receivedPacket.getLength() > 0) {
                                 String terminalIp = receivedPacket.getAddress().getHostAddress();
-                                String terminalMsg = new String(udpBuffer);
+                                String terminalMsg = new String(udpBuffer, 0, receivedPacket.getLength());
                                 UdpBroadcastMessage ubm = parseUdpMess(terminalMsg, terminalIp);
                                 Gson gs = new Gson();
                                 String json = gs.toJson(ubm);
@@ -90,15 +89,15 @@ public class UDP_Controller
     }
 
     /**
-     * Reads the reply as CRLF-separated lines: hostname, then MAC, then firmware only when there
-     * are more than three parts. "a\r\nb\r\nc\r\n" plus buffer padding gives fw "c". "a\r\nb\r\nc"
-     * alone gives three parts, so fw stays "".
+     * Reads the reply as CRLF-separated lines: hostname, then MAC (or "" without a separator), then
+     * firmware only when there are more than three parts. "a\r\nb\r\nc\r\n" gives four parts, the
+     * last empty, so fw "c". "a\r\nb\r\nc" alone gives three parts, so fw stays "".
      */
     private UdpBroadcastMessage parseUdpMess(String data, String ip){
         UdpBroadcastMessage udp;
-        String [] array = data.split("\r\n");
+        String [] array = data.split("\r\n", -1);
         String hostname = array[0];
-        String mac = array[1];
+        String mac = array.length > 1 ? array[1] : "";
         String fw = "";
         if(array.length > 3){
             fw = array[2];

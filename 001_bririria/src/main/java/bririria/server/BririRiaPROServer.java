@@ -122,12 +122,6 @@ public class BririRiaPROServer  extends AbstractService {
         Runtime rt = Runtime.getRuntime();
         try {
             Process checker = rt.exec(cmd);
-            // Waits at most one minute; a zero exit code is only checked when the process has
-            // finished.
-            boolean retVal = checker.waitFor(1, TimeUnit.MINUTES);
-            if (retVal && checker.exitValue() == 0) {
-                System.out.println("DB check command success!");
-            }
             BufferedInputStream in = new BufferedInputStream(checker.getInputStream());
             // The tool's output replaces the previous db_check_result.txt in the working
             // directory.
@@ -136,6 +130,12 @@ public class BririRiaPROServer  extends AbstractService {
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
+            }
+            // The output is read first, so the tool never blocks on a full pipe. Then waits at
+            // most one minute; a zero exit code is only checked when the process has finished.
+            boolean retVal = checker.waitFor(1, TimeUnit.MINUTES);
+            if (retVal && checker.exitValue() == 0) {
+                System.out.println("DB check command success!");
             }
             out.close();
             in.close();
