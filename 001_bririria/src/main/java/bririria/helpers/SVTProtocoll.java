@@ -103,8 +103,9 @@ public class SVTProtocoll{
         }
         
         buf.flip();
-        // -1 means the peer closed the stream. Bytes already received are still parsed below.
-        if(numBytesRead == -1) tcpConnection.close();
+        // -1 means the peer closed the stream. After bytes were received in this call the close is
+        // left to the next read, so the caller still handles the frames parsed below.
+        if(numBytesRead == -1 && totLength == 0) tcpConnection.close();
         
         
         int messageStartIndex = 0;
