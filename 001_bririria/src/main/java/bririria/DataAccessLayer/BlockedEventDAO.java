@@ -26,8 +26,7 @@ public class BlockedEventDAO {
 			preparedStatement.setString(1, startDate);
 			try (ResultSet resultSet = preparedStatement.executeQuery()) {
 				if (resultSet.first()) {
-					int count = resultSet.getInt(1);
-					return count;
+					return resultSet.getInt(1);
 				}
 			}
 		}

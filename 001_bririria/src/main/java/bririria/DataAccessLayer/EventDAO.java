@@ -92,12 +92,10 @@ public class EventDAO {
 
 			//execute insert
 			statement.executeUpdate();	
-			int generatedId;
 			try (ResultSet rs = statement.getGeneratedKeys()) {
 				// The key is read from the first column of the first generated-keys row.
 				rs.next();
-				generatedId = rs.getInt(1);
-				return generatedId;
+				return rs.getInt(1);
 			}
 		}
 		catch (SQLException e1) {
@@ -132,11 +130,9 @@ public class EventDAO {
 
 				//execute insert
 				statement.executeUpdate();	
-				int retVal;
 				try (ResultSet rs = statement.getGeneratedKeys()) {
 					rs.next();
-					retVal = rs.getInt(1);
-					return retVal;
+					return rs.getInt(1);
 				}
 			}
 		} catch (SQLException e1) {
@@ -172,11 +168,9 @@ public class EventDAO {
 
 				//execute insert
 				statement.executeUpdate();	
-				int retVal;
 				try (ResultSet rs = statement.getGeneratedKeys()) {
 					rs.next();
-					retVal = rs.getInt(1);
-					return retVal;
+					return rs.getInt(1);
 				}
 			}
 		} 
@@ -204,11 +198,9 @@ public class EventDAO {
 				statement.setString(4, e.get_imageIdString());
 				//execute insert
 				statement.executeUpdate();	
-				int retVal;
 				try (ResultSet rs = statement.getGeneratedKeys()) {
 					rs.next();
-					retVal = rs.getInt(1);
-					return retVal;
+					return rs.getInt(1);
 				}
 			}
 		} 

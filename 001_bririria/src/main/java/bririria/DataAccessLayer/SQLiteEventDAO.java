@@ -8,7 +8,6 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import svt.PassPro.helpers.Constants;
@@ -145,8 +144,7 @@ public class SQLiteEventDAO {
                     statement.setInt(6, event.getCardId());
                     statement.setInt(8, event.getType());
                     statement.setInt(9, event.getIsAntipassBackBlocked());
-                    String strToStore = event.getDateTimeString();
-                    statement.setString(7, strToStore);
+                    statement.setString(7, event.getDateTimeString());
                     statement.executeUpdate();
                 }
                 catch (SQLException e){
@@ -182,8 +180,7 @@ public class SQLiteEventDAO {
                 statement.setInt(6, event.getCardId());
                 statement.setInt(8, event.getType());
                 statement.setInt(9, event.getIsAntipassBackBlocked());
-                String strToStore = event.getDateTimeString();
-                statement.setString(7, strToStore);
+                statement.setString(7, event.getDateTimeString());
                 statement.executeUpdate();
             }
         } catch (SQLException e) {
@@ -213,8 +210,7 @@ public class SQLiteEventDAO {
                 statement.setInt(6, event.getCardId());
                 statement.setInt(8, event.getType());
                 statement.setString(9,msg);
-                String strToStore = event.getDateTimeString();
-                statement.setString(7, strToStore);
+                statement.setString(7, event.getDateTimeString());
                 statement.executeUpdate();
             }
         } catch (SQLException e) {
@@ -292,11 +288,8 @@ public class SQLiteEventDAO {
                         // in the JVM default time zone. For example, "yyyy-MM-dd HH:mm:ss" yields
                         // epoch milliseconds for that local wall-clock time.
                         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        Date d;
                         try {
-                            d = f.parse(evTime);
-                            long ts = d.getTime();
-                            ev.setTimeStamp(ts);
+                            ev.setTimeStamp(f.parse(evTime).getTime());
                             events.add(ev);
                         } catch (ParseException ex) {
                             Log.logToFile_error("Method: SQLiteEventDAO.getUnsavedEvents; can't parse date:" + evTime + " Error:"+ ex.getMessage());
@@ -338,11 +331,8 @@ public class SQLiteEventDAO {
                         );
                         String evTime = resultSet.getString("time_s");
                         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        Date d;
                         try {
-                            d = f.parse(evTime);
-                            long ts = d.getTime();
-                            ev.setTimeStamp(ts);
+                            ev.setTimeStamp(f.parse(evTime).getTime());
                             event = ev;
                         } catch (ParseException ex) {
                             Log.logToFile_error("Method: SQLiteEventDAO.getUnsavedEvents; can't parse date:" + evTime + " Error:"+ ex.getMessage());
@@ -367,8 +357,7 @@ public class SQLiteEventDAO {
             {
                 statement.setInt(1, event.getTerminalId());
                 statement.setInt(2, event.getDirection());
-                String strToStore = event.getDateTimeString();
-                statement.setString(3, strToStore);
+                statement.setString(3, event.getDateTimeString());
                 statement.setString(4, event.get_imageIdString());
                 statement.executeUpdate();
 

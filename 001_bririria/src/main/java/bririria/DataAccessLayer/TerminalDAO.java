@@ -49,29 +49,28 @@ public class TerminalDAO {
                     + " LEFT JOIN terminals_group as `group` "
                     + " ON terminal.tg_id = `group`.id "
                     + " WHERE terminal.deleted = ? AND `group`.deleted = ? AND " + groupCondition;
-            try (PreparedStatement smth = myDBConnection.prepareStatement(sql)) {
-                smth.setInt(1, 0);
-                smth.setInt(2, 0);
-                ResultSet grups = smth.executeQuery();
-                while (grups.next()) {
-                    String ip = grups.getString("ip");
+            try (PreparedStatement statement = myDBConnection.prepareStatement(sql)) {
+                statement.setInt(1, 0);
+                statement.setInt(2, 0);
+                ResultSet resultSet = statement.executeQuery();
+                while (resultSet.next()) {
+                    String ip = resultSet.getString("ip");
                     int port = 80;
                     // The ip column may hold "address:port" for the web port
                     try {
-                        String portStr = grups.getString("ip");
-                        String[] portParts = portStr.split(":");
+                        String[] portParts = ip.split(":");
                         ip = portParts[0];
                         port = Integer.parseInt(portParts[1]);
                     } catch (Exception ex) {
                     }
                     // The "port" column is passed on separately from the web port parsed out of
                     // ip.
-                    t = new Terminal(grups.getInt("id"), grups.getString("name"), grups.getString("username"), grups.getString("password"), ip, port, grups.getInt("port"),
-                            grups.getInt("tg_id"), grups.getInt("terminal_type"), grups.getInt("units_mod"), grups.getBoolean("dir"), grups.getBoolean("is_turnikat"));
+                    t = new Terminal(resultSet.getInt("id"), resultSet.getString("name"), resultSet.getString("username"), resultSet.getString("password"), ip, port, resultSet.getInt("port"),
+                            resultSet.getInt("tg_id"), resultSet.getInt("terminal_type"), resultSet.getInt("units_mod"), resultSet.getBoolean("dir"), resultSet.getBoolean("is_turnikat"));
                     // If two rows share an id, the later row replaces the earlier one.
                     terminalArray.put(t.getTerminalId(), t);
                 }
-                grups.close();
+                resultSet.close();
             }
         } catch (Exception ex) {
             Log.logToFile_error("Method: TerminalDAO.getTerminalsFromDB; Error:" + ex.getMessage());
@@ -111,13 +110,12 @@ public class TerminalDAO {
                     + " AND DATE(NOW()) BETWEEN start_date AND IF(end_date <> CAST('0000-00-00' as DATE),end_date,DATE(NOW())) " /*date intelval solver*/;
 
             //We execute teh SQL statement
-            try (PreparedStatement smth = myDBConnection.prepareStatement(sql)) {
-                smth.setInt(1, terminalID);
-                try (ResultSet intervals = smth.executeQuery()) {
+            try (PreparedStatement statement = myDBConnection.prepareStatement(sql)) {
+                statement.setInt(1, terminalID);
+                try (ResultSet intervals = statement.executeQuery()) {
                     //If we have an entry in the list we can check the doors state
                     if (intervals.next()) {
-                        int retVal = intervals.getInt("open_state");
-                        open_state = (retVal == 1);
+                        open_state = (intervals.getInt("open_state") == 1);
                     }
                 }
             }

@@ -28,11 +28,11 @@ public class TerminalGroupDAO {
             String sql = " SELECT * "
                     + " FROM terminals_group WHERE deleted = ?";
 
-            try (PreparedStatement smth = myDBConnection.prepareStatement(sql)) {
-                smth.setInt(1, 0);
-                try (ResultSet grups = smth.executeQuery()) {
-                    while (grups.next()) {
-                        tg = new TerminalGroup(grups.getInt("id"), grups.getString("name"), grups.getString("path"), (grups.getInt("mainEntry") == 1));
+            try (PreparedStatement statement = myDBConnection.prepareStatement(sql)) {
+                statement.setInt(1, 0);
+                try (ResultSet resultSet = statement.executeQuery()) {
+                    while (resultSet.next()) {
+                        tg = new TerminalGroup(resultSet.getInt("id"), resultSet.getString("name"), resultSet.getString("path"), (resultSet.getInt("mainEntry") == 1));
                         terminalGroupsArray.put(tg.getTerminalGroupId(), tg);
                     }
                 }

@@ -21,15 +21,15 @@ public class WorkerDAO {
         try (Connection myDBConnection = DatabaseConnectionHelper.getInstance().getConnection()) {
             String sql = " SELECT * "
                     + " FROM workers WHERE deleted = ? AND wg_id > ?";
-            try (PreparedStatement smth = myDBConnection.prepareStatement(sql)) {
-                smth.setInt(1, 0);
-                smth.setInt(2, 0);
-                try (ResultSet grups = smth.executeQuery()) {
-                    while (grups.next()) {
-                        w = new Worker(grups.getInt("id"), grups.getInt("wg_id"), grups.getInt("gender"), grups.getInt("units"),
-                                grups.getInt("units_orig"), grups.getInt("stopping_frequency"),
-                                grups.getString("cnp"), grups.getString("nr_matricola"), grups.getString("name"), grups.getString("workerImage"),
-                                grups.getString("functia"));
+            try (PreparedStatement statement = myDBConnection.prepareStatement(sql)) {
+                statement.setInt(1, 0);
+                statement.setInt(2, 0);
+                try (ResultSet resultSet = statement.executeQuery()) {
+                    while (resultSet.next()) {
+                        w = new Worker(resultSet.getInt("id"), resultSet.getInt("wg_id"), resultSet.getInt("gender"), resultSet.getInt("units"),
+                                resultSet.getInt("units_orig"), resultSet.getInt("stopping_frequency"),
+                                resultSet.getString("cnp"), resultSet.getString("nr_matricola"), resultSet.getString("name"), resultSet.getString("workerImage"),
+                                resultSet.getString("functia"));
                         // Keyed by worker id. A later row with the same id replaces the earlier
                         // one.
                         workerArray.put(w.getWorkerId(), w);
@@ -62,15 +62,14 @@ public class WorkerDAO {
             String sql = "SELECT COUNT(*) as `total` FROM holidays WHERE ((w_id = ?) OR (global = 1) ) AND DATE( NOW() ) BETWEEN DATE(`from`) AND DATE(`to`)";
 
             //We execute teh SQL statement
-            try (PreparedStatement smth = myDBConnection.prepareStatement(sql)) {
-                smth.setInt(1, workerId);
-                try (ResultSet intervals = smth.executeQuery()) {
+            try (PreparedStatement statement = myDBConnection.prepareStatement(sql)) {
+                statement.setInt(1, workerId);
+                try (ResultSet intervals = statement.executeQuery()) {
                     //If we have an entry in the list we can check the workers state
                     if (intervals.next()) {
                         // COUNT(*) always yields exactly one row, so this branch runs whenever the
                         // query succeeds.
-                        int retVal = intervals.getInt("total");
-                        vacation = (retVal > 0);
+                        vacation = (intervals.getInt("total") > 0);
                     }
                 }
             }
