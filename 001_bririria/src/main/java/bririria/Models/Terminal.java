@@ -117,8 +117,8 @@ public class Terminal implements Runnable {
 	}
 
 	private void initCameraConnections() {
-		CameraDAO cam = new CameraDAO();
-		cameraSettings = cam.getRecordingSettingsFromDB(terminalId);
+		CameraDAO cameraDAO = new CameraDAO();
+		cameraSettings = cameraDAO.getRecordingSettingsFromDB(terminalId);
 	}
 
 	/**
@@ -126,8 +126,7 @@ public class Terminal implements Runnable {
 	 * setting asks to record it.
 	 */
 	private void recordImageForEvent(Event ev) {
-		ServerDataObjects obj = ServerDataObjects.getInstance();
-		obj.cameraWorker.addEventToCue(ev, cameraSettings);
+		ServerDataObjects.getInstance().cameraWorker.addEventToCue(ev, cameraSettings);
 
 		cameraSettings.forEach((cameraSetting) -> {
 			if (cameraSetting.shouldRecordForEvent(ev)){
@@ -442,13 +441,11 @@ public class Terminal implements Runnable {
 
 	// send card number to tcpSocket (with learning mode)
 	private void cardInLearningMode(SVTMessage msg, AccessCard card) {
-		// webMsg is the same object as msg, so the caller's message type is changed to 0x11 as
-		// well.
-		SVTMessage webMsg = msg;
-		webMsg.setType((byte) 0x11);
+		// The caller's message type is changed to 0x11 as well.
+		msg.setType((byte) 0x11);
 		SVTProtocoll web = new SVTProtocoll(tcpSocket);
 		try {
-			web.send_messageToSocket(webMsg);
+			web.send_messageToSocket(msg);
 			Log.logToFile_notification("Card number(" + msg.getCardnumber() + ") sent for web!");
 		} catch (IOException ex) {
 			Log.logToFile_error("Can't send card number(" + msg.getCardnumber() + ") for web! Msg: " + ex.getMessage());
@@ -501,7 +498,7 @@ public class Terminal implements Runnable {
                     AccessControllHandler auth = new AccessControllHandler(w,this,direction);
                     SVTMessage resp = auth.getAuthResponseMessage();
                     // The reply data echoes the request's type byte.
-                    resp.setData(new byte[]{(byte)msg.getType()});
+                    resp.setData(new byte[]{msg.getType()});
                     sendMessageForTerminal(resp);
 					
                     // The anti-passback flag is 1 only for response type 28.
@@ -531,7 +528,7 @@ public class Terminal implements Runnable {
                     return;
             }
 
-            SVTMessage resp = SVTMessage.createAuthFailedMessage((byte) msg.getType());
+            SVTMessage resp = SVTMessage.createAuthFailedMessage(msg.getType());
             sendMessageForTerminal(resp);
             Log.logToFile_error("Authentication error, fingerprint not recognized: " + index);
             clearLastMessage();
@@ -547,10 +544,10 @@ public class Terminal implements Runnable {
             // In learn mode only cards not yet in the database are answered OK; no access event is
             // recorded for any card read here.
             if(flagLearnMode){
-                SVTMessage resp = SVTMessage.createAuthFailedMessage((byte) msg.getType());                                
+                SVTMessage resp = SVTMessage.createAuthFailedMessage(msg.getType());                                
                 if(card==null) {
 					Log.logToFile_notification("Card read in learn mode: " + msg.getCardnumber());
-					resp = SVTMessage.createAuthOkMessage((byte) msg.getType());
+					resp = SVTMessage.createAuthOkMessage(msg.getType());
 				}else{
 					Log.logToFile_error("Card read in learn mode already in database: " + card.getCardNumber());
 				}
@@ -574,7 +571,7 @@ public class Terminal implements Runnable {
                 Worker w = sdo.Workers.getWorkerObject(card.getWorkerId());
                 AccessControllHandler auth = new AccessControllHandler(w,this,terminalDirection);
                 SVTMessage resp = auth.getAuthResponseMessage();
-		resp.setData(new byte[]{(byte)msg.getType()});
+		resp.setData(new byte[]{msg.getType()});
                 sendMessageForTerminal(resp);
                 int apb = (resp.getType() == 28) ? 1 : 0;
                 switch(resp.getType()){
@@ -598,7 +595,7 @@ public class Terminal implements Runnable {
 						break;
                 }
             }else{                 
-                SVTMessage resp = SVTMessage.createAuthFailedMessage((byte) msg.getType());
+                SVTMessage resp = SVTMessage.createAuthFailedMessage(msg.getType());
                 sendMessageForTerminal(resp);
                 Log.logToFile_error("Authentication error, card not recognized: " + cardNr);                
 				Event failedEvent = new Event(((terminalDirection) ? 1 : 0),terminalId, terminalGroupId, 0, 0 ,0 , 0, 1);
@@ -909,8 +906,7 @@ public class Terminal implements Runnable {
 	private void rebootTerminal(){
 		String getUrl="http://"+ipAddress+":"+httpPort+"/protect/reboot.cgi";
 		try {
-			URL obj = new URL(getUrl);
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			HttpURLConnection con = (HttpURLConnection) new URL(getUrl).openConnection();
 			con.setRequestMethod("GET");
 			con.setRequestProperty("User-Agent", "User-Agent");			
 			// Sends a Basic Authorization header built from the terminal's user name and password,
