@@ -81,8 +81,8 @@ public class ReportGenerator
 
     private void initRaportData() {
         refreshResolutionPercent(6, "Încărcare utilizatori!");
-        EventsDAO events = new EventsDAO();
-        this.reportData = events.getEventsForWorkerGroup( rs.getWorkerGroupId(), rs.getWorkerId(), rs.getPeriodStartDate(), rs.getPeriodEndDate(), rs.getTerminalGroups());
+        EventsDAO eventsDAO = new EventsDAO();
+        this.reportData = eventsDAO.getEventsForWorkerGroup( rs.getWorkerGroupId(), rs.getWorkerId(), rs.getPeriodStartDate(), rs.getPeriodEndDate(), rs.getTerminalGroups());
         if (this.reportData == null) {
             isOk = false;
         }
@@ -95,9 +95,9 @@ public class ReportGenerator
      */
     private TimeTableHolder getTimeTable(int workerId) {
         TimeTableHolder ttData = new TimeTableHolder();
-        TimeTableDAO tt = new TimeTableDAO();
+        TimeTableDAO ttDAO = new TimeTableDAO();
         for (int i = 0; i < rs.getPeriodLengthInDays(); i++) {
-            TimeTable ttForDay = tt.getTimeTable_v3( workerId, rs.getPeriodStartDate().plusDays(i));
+            TimeTable ttForDay = ttDAO.getTimeTable_v3( workerId, rs.getPeriodStartDate().plusDays(i));
             ttData.add(rs.getPeriodStartDate().plusDays(i), ttForDay);
         }
         return ttData;
@@ -166,8 +166,8 @@ public class ReportGenerator
                     }
 
                     List<CalculationInterval> dailyIntervals = getIntervalsBetween(intervals, calcStart, calcEnd);
-                    DailyWorktimeCalculator WC = new DailyWorktimeCalculator(this, date, dayData, dailyIntervals, ttData.getTimeTableForDay(date), ttData.isTimeTableDefined(date.toString("yyyy-MM-dd")));
-                    dayData = WC.getTotals();
+                    DailyWorktimeCalculator calculator = new DailyWorktimeCalculator(this, date, dayData, dailyIntervals, ttData.getTimeTableForDay(date), ttData.isTimeTableDefined(date.toString("yyyy-MM-dd")));
+                    dayData = calculator.getTotals();
                     worker.addDay(dayData);
                     // The totalizer accumulates days in date order, so the rounded values depend
                     // on the days before.
@@ -227,8 +227,8 @@ public class ReportGenerator
                 events.add(intv.getIntervalEnd());
             }
         }
-        CalculatedDataDAO Data = new CalculatedDataDAO(reportId);
-        Data.insertData( workerId, date, dayData.getTotals(), dayData.getRoundedValues(), events);
+        CalculatedDataDAO calculatedDataDAO = new CalculatedDataDAO(reportId);
+        calculatedDataDAO.insertData( workerId, date, dayData.getTotals(), dayData.getRoundedValues(), events);
     }
 
     /**
