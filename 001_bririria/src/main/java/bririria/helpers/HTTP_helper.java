@@ -49,8 +49,7 @@ public class HTTP_helper {
 		HttpURLConnection con = null;
 		
 		try {
-			URL obj = new URL(getUrl);
-			con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) new URL(getUrl).openConnection();
 
 			// optional default is GET
 			con.setRequestMethod("GET");
@@ -103,8 +102,7 @@ public class HTTP_helper {
 		HttpURLConnection con = null;
 		
 		try {
-			URL obj = new URL(getUrl);
-			con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) new URL(getUrl).openConnection();
 
 			// optional default is GET
 			con.setRequestMethod("GET");

@@ -25,18 +25,18 @@ public class SVTMessage {
     } 
     
     /**
-     * Only the first length1 bytes of data1 are copied, so data1 must hold at least that many or
+     * Only the first length bytes of data are copied, so data must hold at least that many or
      * arraycopy throws. A negative length throws when the array is allocated.
      */
-    public SVTMessage(byte index1,byte sequence1,byte totalSequnce1,byte type1,byte length1, byte[] data1)
+    public SVTMessage(byte index,byte sequence,byte totalSequence,byte type,byte length, byte[] data)
     {
-        index = index1;
-        sequence =sequence1;
-        totalSequence =totalSequnce1;
-        type=  type1;
-        length = length1;
-        data = new byte[length];
-        System.arraycopy(data1, 0, data, 0, length);
+        this.index = index;
+        this.sequence =sequence;
+        this.totalSequence =totalSequence;
+        this.type=  type;
+        this.length = length;
+        this.data = new byte[length];
+        System.arraycopy(data, 0, this.data, 0, length);
         
         // Header plus payload, e.g. a 4-byte payload gives 11.
         fullMessageLength = length + 7;

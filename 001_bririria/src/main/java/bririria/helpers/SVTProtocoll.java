@@ -112,8 +112,7 @@ public class SVTProtocoll{
         int messageLength = 0;
 
         // bail out if "[]" are not found...
-        String test = new String(buf.array(), StandardCharsets.ISO_8859_1);
-        int offset = test.indexOf("[]");
+        int offset = new String(buf.array(), StandardCharsets.ISO_8859_1).indexOf("[]");
         if (offset < 0) return msgArray;
 
         messageStartIndex = offset;
@@ -139,24 +138,23 @@ public class SVTProtocoll{
                         Log.logToFile_notification("SVTProtocoll:read_messagesFromSocket() Invalid message length INFO: BUF_L: " + totLength + "; MSG_SI:" + messageStartIndex+";MSG_L:"+messageLength);
                         break;
                     }
-                    byte[] buffer2 = new byte[messageLength];
+                    byte[] frame = new byte[messageLength];
                     // The relative get reads from the buffer position, which advances by
                     // messageLength together with messageStartIndex. The two must stay equal.
-                    buf.get(buffer2,0,messageLength);
+                    buf.get(frame,0,messageLength);
 
-                    SVTMessage svt1 = new SVTMessage();
-                    Boolean retVal = svt1.parse_ByteArray(buffer2);
+                    SVTMessage message = new SVTMessage();
 
-                    if(retVal)
+                    if(message.parse_ByteArray(frame))
                     {
                         //if is SVTMessage - add to stack and continue
-                        msgArray.add(svt1);
-                        Log.logToConsole("RCV: "+Arrays.toString(buffer2));
+                        msgArray.add(message);
+                        Log.logToConsole("RCV: "+Arrays.toString(frame));
                     }
                     else
                     {
                         //Unknown message - only logged
-                        Log.logToFile_notification("Unrecognized message: "+Arrays.toString(buffer2));
+                        Log.logToFile_notification("Unrecognized message: "+Arrays.toString(frame));
                     }
 
                     //shift to next message
