@@ -56,7 +56,7 @@ public class Camera implements Runnable {
         streamUrl += ":" + String.valueOf(this.streamPort);
         streamUrl += this.streamLink;
         // Evaluates to 61 images, which is about one minute of history at one image per second.
-        maxSizeOfList = Math.round(60.0F) + 1;
+        maxSizeOfList = 60 + 1;
         recordedImages = new ArrayList<>();
         eventList = Collections.synchronizedList(new ArrayList<>());
     }
@@ -236,7 +236,6 @@ public class Camera implements Runnable {
                         StringWriter sw = new StringWriter();
                         PrintWriter pw = new PrintWriter(sw);
                         ex.printStackTrace(pw);
-                        sw.toString();
                         Log.logToFile_error(this + "Camera thread exception: " + ex.getMessage() + "Stacktrace:\n " + sw);
                     }
             }
@@ -259,12 +258,11 @@ public class Camera implements Runnable {
         // Picks the image closest to the event within 2000 ms. On a tie the earlier list entry is
         // kept, because the comparison is strict. For example, images at 1000 and 2000 with the
         // event at 1500 keep 1000.
-        long imageTime = eventTime;
         ImageItem eventImage = null;
         long minimum = Integer.MAX_VALUE;
         synchronized(recordedImages) {
             for(ImageItem im : recordedImages) {
-                long diff = Math.abs(im.getTimestamp()-imageTime);
+                long diff = Math.abs(im.getTimestamp()-eventTime);
                 if(diff<minimum && diff<= 2000) {
                     eventImage = im;
                     minimum = diff;
