@@ -50,15 +50,14 @@ public class NUUOMetadataMessage {
         // A worker id of 0, or an unknown worker, yields the "Cartela inexistenta" text instead of
         // worker details.
         if (event.getWorkerId() != 0 && w != null) {
-            ServerDataObjects Sdao = ServerDataObjects.getInstance();
-            WorkerGroup wgroup = Sdao.WorkerGroups.getWorkerGroupObject(w.getWorkerGroupId());
+            WorkerGroup wgroup = sd.WorkerGroups.getWorkerGroupObject(w.getWorkerGroupId());
             String workerGroupName = "";
             // A missing group or zone leaves an empty label rather than failing.
             if (wgroup != null) {
                 workerGroupName = wgroup.getWorkerGroupName();
             }
 
-            TerminalGroup tGroup = Sdao.TerminalGroups.getTerminalGroupObject(event.getTerminalGroupId());
+            TerminalGroup tGroup = sd.TerminalGroups.getTerminalGroupObject(event.getTerminalGroupId());
             String zonaAcces = "";
             if (tGroup != null) {
                 zonaAcces = tGroup.getTerminalGroupName();
