@@ -57,7 +57,7 @@ public class WebSocket {
 
     private static byte applyMask(byte[] mask, byte b, int index) {
         // The 4-byte mask repeats, so payload byte 5 uses mask[1].
-        byte maskByte = (byte)mask[index % 4];
+        byte maskByte = mask[index % 4];
         return (byte)(b ^ maskByte);
     }
 
