@@ -219,7 +219,6 @@ public class ReportGenerator
      */
     private synchronized void saveDataToDB(int workerId, DateTime date, DayHolder dayData, List<CalculationInterval> dailyIntervals) {
 
-        String ids = "";
         List<Event> events = new ArrayList<>();
         for (CalculationInterval intv : dailyIntervals) {
             if (intv.isOK()) {
@@ -308,8 +307,7 @@ public class ReportGenerator
             LocalDate endDate = endTime.toLocalDate();
             // A window that ends on the same date with no event after it is stretched to midnight.
             if (startDate.compareTo(endDate) == 0) {
-                DateTime temp = endTime;
-                DateTime lastEvent = get_first_event_between_time_and_midnight(intervals, temp);
+                DateTime lastEvent = get_first_event_between_time_and_midnight(intervals, endTime);
                 if (lastEvent == null) {
                     return onDay.plusDays(1).withTimeAtStartOfDay();
                 }
@@ -349,10 +347,10 @@ public class ReportGenerator
         List<CalculationInterval> intervals = new ArrayList<>();
 
         CalculationInterval interval = new CalculationInterval(this);
-        Iterator it = events.iterator();
+        Iterator<Event> it = events.iterator();
 
         while (it.hasNext()) {
-            Event event = (Event) it.next();
+            Event event = it.next();
 
             if (event.getDirection() == 1) {
                 if (interval.hasEnd()) {
