@@ -6,15 +6,15 @@ import bririria.DataAccessLayer.TerminalGroupDAO;
 import bririria.Models.TerminalGroup;
 
 public class TerminalGroupsArray {
-    private Map<Integer, TerminalGroup> TerminalGroupsArray;
+    private Map<Integer, TerminalGroup> terminalGroups;
     
     public TerminalGroupsArray() {
         TerminalGroupDAO tgDAO = new TerminalGroupDAO();
-        TerminalGroupsArray = tgDAO.getTerminalGroupsFromDB();
+        terminalGroups = tgDAO.getTerminalGroupsFromDB();
     }
     
     public int getTerminalGroupsCount() {
-       return TerminalGroupsArray.size(); 
+       return terminalGroups.size(); 
     }
     
     /**
@@ -22,10 +22,10 @@ public class TerminalGroupsArray {
      * need a new instance.
      */
     public TerminalGroup getTerminalGroupObject(int terminalGroupId) {
-        return TerminalGroupsArray.get(terminalGroupId);
+        return terminalGroups.get(terminalGroupId);
     }
     
     public void clear() {
-        TerminalGroupsArray.clear();
+        terminalGroups.clear();
     }
 }

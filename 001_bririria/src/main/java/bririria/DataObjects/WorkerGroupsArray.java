@@ -6,19 +6,19 @@ import bririria.DataAccessLayer.WorkerGroupDAO;
 import bririria.Models.WorkerGroup;
 
 public class WorkerGroupsArray {
-     private Map<Integer, WorkerGroup> WorkerGroupsArray;
+     private Map<Integer, WorkerGroup> workerGroups;
      
     public WorkerGroupsArray() {
         WorkerGroupDAO wgDAO = new WorkerGroupDAO();
-        WorkerGroupsArray = wgDAO.getWorkerGroupsFromDB();
+        workerGroups = wgDAO.getWorkerGroupsFromDB();
     }
     
     public int getWorkerGroupsCount() {
-       return WorkerGroupsArray.size(); 
+       return workerGroups.size(); 
     }
     
     public WorkerGroup getWorkerGroupObject(int workerGroupId) {
-        return WorkerGroupsArray.get(workerGroupId);
+        return workerGroups.get(workerGroupId);
     }
     
     /**
@@ -26,12 +26,12 @@ public class WorkerGroupsArray {
      * later are left out.
      */
     public void reinit_random_controll() {
-        for (WorkerGroup wg: WorkerGroupsArray.values() ) {
+        for (WorkerGroup wg: workerGroups.values() ) {
             wg.reinit_random_controller();
         }
     }
     
     public void clear() {
-        WorkerGroupsArray.clear();
+        workerGroups.clear();
     }
 }
