@@ -61,9 +61,9 @@ public class TerminalsArray {
      */
     public boolean shouldCardUploadStart() {
         // find any terminal that is not of type 3
-        List<Terminal> nT =  getAllTerminalObjects().parallelStream()
+        List<Terminal> cardUploadTerminals =  getAllTerminalObjects().parallelStream()
                                 .filter( t -> t.getTerminalType() != 3 )
                                 .collect(Collectors.toList());
-        return nT.size() > 0;
+        return cardUploadTerminals.size() > 0;
     }
 }
