@@ -41,7 +41,7 @@ public class DailyWorktimeCalculator {
     int in_break = 0;
     int out_break = 0;
     
-    private static HashMap legalHolidays = null;
+    private static HashMap<String, Boolean> legalHolidays = null;
     private ReportGenerator rg_ref = null;
 
     /**
@@ -446,15 +446,15 @@ public class DailyWorktimeCalculator {
         String dateStr = new SimpleDateFormat("yyyy-MM-dd").format((date.toDate()));
 
         if (this.legalHolidays == null) {
-            this.legalHolidays = new HashMap();
+            this.legalHolidays = new HashMap<>();
         }
         
         if (this.legalHolidays.containsKey(dateStr)) {
-            return (boolean)this.legalHolidays.get(dateStr);
+            return this.legalHolidays.get(dateStr);
         }
 
-        HolidayDAO dBModel = new HolidayDAO();
-        boolean val = dBModel.isLegalHolidayOnDate(date);
+        HolidayDAO holidayDAO = new HolidayDAO();
+        boolean val = holidayDAO.isLegalHolidayOnDate(date);
 
         this.legalHolidays.put(dateStr, val);
         return val;
