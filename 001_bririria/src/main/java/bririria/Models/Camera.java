@@ -89,8 +89,7 @@ public class Camera implements Runnable {
         // The alert is raised only on a change from online to offline, so repeated failures are
         // logged without new alerts.
         try {
-            URL myURL = new URL(streamUrl);
-            URLConnection myURLConnection = myURL.openConnection();
+            URLConnection myURLConnection = new URL(streamUrl).openConnection();
             myURLConnection.connect();
             ((HttpURLConnection) myURLConnection).disconnect();
             isOnline = true;
