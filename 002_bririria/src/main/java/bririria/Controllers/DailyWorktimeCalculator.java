@@ -738,10 +738,9 @@ public class DailyWorktimeCalculator {
      * the window.
      */
     private long getTotalBetweenFormIntervals(int startMinutes,int endMinutes, List<CalculationInterval> intervals){
-        long out = intervals.stream()
+        return intervals.stream()
                 .filter(intv -> intv.isBetween(startMinutes,endMinutes))
                 .mapToLong(intv -> intv.getIntervalLengthWithoutException()).sum();
-        return out;
     }
     
     public TimeTable getTimeTable(){

@@ -29,8 +29,7 @@ public class ReportGenerationSettings {
         start = start.toDateTime(DateTimeZone.UTC);
         DateTime end = getPeriodEndDate();
         end = end.toDateTime(DateTimeZone.UTC);
-        int diff = Days.daysBetween(start, end).getDays();
-        return diff;
+        return Days.daysBetween(start, end).getDays();
     }
 
     public int getWorkerId() {

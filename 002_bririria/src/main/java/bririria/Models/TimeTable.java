@@ -116,8 +116,7 @@ public class TimeTable {
                 endTime+=60;
             }
         }
-        DateTime dt = (isNightShift() ? date.plusDays(1) : date).minuteOfDay().setCopy(this.modifiedEndTime());
-        return dt;
+        return (isNightShift() ? date.plusDays(1) : date).minuteOfDay().setCopy(this.modifiedEndTime());
     }
 
     public boolean isVirtual() {

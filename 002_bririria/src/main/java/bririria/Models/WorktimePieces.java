@@ -371,8 +371,7 @@ public class WorktimePieces {
      * counted as both also appears in the holiday overtime.
      */
     public long get_Weekend_Day_Overtime() {
-        long weekend_day_overtime = afterInterval_day_weekend + beforeInterval_day_weekend;
-        return weekend_day_overtime;
+        return afterInterval_day_weekend + beforeInterval_day_weekend;
     }
 
     public long get_Weekend_Day_Hours() {
@@ -384,8 +383,7 @@ public class WorktimePieces {
     }
 
     public long get_Weekend_Night_Overtime() {
-        long weekend_night_overtime = afterInterval_night_weekend + beforeInterval_night_weekend;
-        return weekend_night_overtime;
+        return afterInterval_night_weekend + beforeInterval_night_weekend;
     }
 
     public long get_Weekend_Night_Hours() {
@@ -399,8 +397,7 @@ public class WorktimePieces {
      * overlapping weekend time.
      */
     public long get_Holiday_Day_Overtime() {
-        long holiday_day_overtime = afterInterval_day_holiday + beforeInterval_day_holiday;
-        return holiday_day_overtime;
+        return afterInterval_day_holiday + beforeInterval_day_holiday;
     }
 
     public long get_Holiday_Day_Hours() {
@@ -411,9 +408,7 @@ public class WorktimePieces {
     }
 
     public long get_Holiday_Night_Overtime() {
-        long holiday_night_overtime = afterInterval_night_holiday + beforeInterval_night_holiday;
-
-        return holiday_night_overtime;
+        return afterInterval_night_holiday + beforeInterval_night_holiday;
     }
 
     /**
