@@ -46,7 +46,7 @@ public class EventsDAO {
                 Date hire_date = new SimpleDateFormat( "yyyy-MM-dd" ).parse(w.getString("hire_day"));
                 Date fire_date = new SimpleDateFormat( "yyyy-MM-dd" ).parse(w.getString("fire_date"));
                 Boolean ok = true;
-                Integer workerDeleted = (Integer) w.getInteger("deleted");
+                Integer workerDeleted = w.getInteger("deleted");
                 // A hire date at or before the epoch is treated as unset, so the start check is
                 // skipped.
                 if (hire_date.getTime() > 0) {
@@ -96,7 +96,7 @@ public class EventsDAO {
             ActiveConnectionHandler.openLocalDB(con);
 
             // workers whose latest group move on or before the date is into this group
-            List<WorkerWorkergroupRelationDBModel> workerIds = WorkerWorkergroupRelationDBModel.findBySQL("SELECT wwr.*" +
+            List<WorkerWorkergroupRelationDBModel> relations = WorkerWorkergroupRelationDBModel.findBySQL("SELECT wwr.*" +
                     " FROM worker_wg_relation as wwr\n" +
                     " INNER JOIN (SELECT w_id, max(start_date) as last_move" +
                     " FROM worker_wg_relation\n" +
@@ -107,8 +107,8 @@ public class EventsDAO {
                     onDate.toString("yyyy-MM-dd"),
                     workerGroupId);
 
-            ids = workerIds.stream()
-                    .mapToInt(w -> (int) w.getInteger("w_id"))
+            ids = relations.stream()
+                    .mapToInt(w -> w.getInteger("w_id"))
                     .boxed()
                     .collect(Collectors.toList());
 

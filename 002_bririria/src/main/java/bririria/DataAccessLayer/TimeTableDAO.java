@@ -42,9 +42,9 @@ public class TimeTableDAO {
                 WorkerWorkergroupRelationDBModel relationDBModel = iterator.next();
                 // Matches group-wide rows (worker_id 0 in the worker's group) and rows for this
                 // worker; the row with the lowest group_id wins.
-                List<TimetableDBModel> bModels = TimetableDBModel.find("on_date = ? AND (  ( group_id = ?  AND worker_id = ?  ) OR (worker_id = ? ) )", queryDate.toString("yyyy-MM-dd"), relationDBModel.getInteger("wg_id"), 0, workerId).orderBy(" group_id asc");
-                if (bModels != null && !bModels.isEmpty()) {
-                    timetableDBModel = bModels.get(0);
+                List<TimetableDBModel> timetables = TimetableDBModel.find("on_date = ? AND (  ( group_id = ?  AND worker_id = ?  ) OR (worker_id = ? ) )", queryDate.toString("yyyy-MM-dd"), relationDBModel.getInteger("wg_id"), 0, workerId).orderBy(" group_id asc");
+                if (timetables != null && !timetables.isEmpty()) {
+                    timetableDBModel = timetables.get(0);
                 }
             }
             if (timetableDBModel != null) {
