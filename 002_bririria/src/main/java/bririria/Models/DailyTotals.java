@@ -292,7 +292,7 @@ public class DailyTotals {
         if(holidayDuration > 0)
         {
           oreLipsa -= holidayDuration;
-          oreLipsa -= (long)rg_ref.getGroupSettings().getDailyBreakInMinutes();
+          oreLipsa -= rg_ref.getGroupSettings().getDailyBreakInMinutes();
           compansatedHours = 0;
         }
         else
@@ -313,8 +313,8 @@ public class DailyTotals {
       if (oreLipsa>0 && rg_ref.getGroupSettings().is_overtimeCompansateLates()) {
         long lipsa = oreLipsa;
 
-        long get = lipsa - oreSuplimentare1;
-        if (get <= 0)
+        long remaining = lipsa - oreSuplimentare1;
+        if (remaining <= 0)
         {
           oreSuplimentare1 -= lipsa;
           lipsa = 0;
@@ -323,8 +323,8 @@ public class DailyTotals {
         {
           lipsa -= oreSuplimentare1;
           oreSuplimentare1 = 0;
-          get = lipsa - oreSuplimentare2;
-          if (get <= 0)
+          remaining = lipsa - oreSuplimentare2;
+          if (remaining <= 0)
           {
             oreSuplimentare2 -= lipsa;
             lipsa = 0;
@@ -333,8 +333,8 @@ public class DailyTotals {
           {
             lipsa -= oreSuplimentare2;
             oreSuplimentare2 = 0;
-            get = lipsa - oreSarbatori;
-            if (get <= 0)
+            remaining = lipsa - oreSarbatori;
+            if (remaining <= 0)
             {
               oreSarbatori -= lipsa;
               lipsa = 0;
