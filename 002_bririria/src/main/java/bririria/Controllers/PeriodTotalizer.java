@@ -276,7 +276,7 @@ public class PeriodTotalizer {
     public int getRemainingMinutes(long minutes) {
         // floorMod keeps the result in 0..59 for negative input. For example, -30 gives 30 here
         // and -1 from getHoursFromMinutes.
-        return (int) Math.floorMod(minutes, 60);
+        return Math.floorMod(minutes, 60);
     }
 
     public int getHoursFromMinutes(long minutes) {

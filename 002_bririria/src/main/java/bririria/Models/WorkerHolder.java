@@ -45,10 +45,10 @@ public class WorkerHolder {
     public List<Event> getEvents() {
         List<Event> events = new ArrayList<>();
 
-        Iterator it = days.entrySet().iterator();
+        Iterator<Map.Entry<String, DayHolder>> it = days.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry) it.next();
-            DayHolder oneDay = (DayHolder) pairs.getValue();
+            Map.Entry<String, DayHolder> entry = it.next();
+            DayHolder oneDay = entry.getValue();
             events.addAll(oneDay.getEvents());
             it.remove();
         }
