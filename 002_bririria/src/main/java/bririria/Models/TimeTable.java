@@ -136,7 +136,7 @@ public class TimeTable {
     /**
      * The modifier changes isNightShift, getDuration and getEndTime.
      */
-    public void setBreakTimeModifier(int i) {
-        breakTimeModifier = i;
+    public void setBreakTimeModifier(int minutes) {
+        breakTimeModifier = minutes;
     }
 }
