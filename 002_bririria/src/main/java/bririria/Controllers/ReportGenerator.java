@@ -320,8 +320,8 @@ public class ReportGenerator
      * Returns the start of the first interval between the given time and the next midnight, or
      * null when there is none.
      */
-    private DateTime get_first_event_between_time_and_midnight(List<CalculationInterval> gintervals, DateTime onDay) {
-        List<CalculationInterval> intervals = getIntervalsBetween(gintervals, onDay, onDay.plusDays(1).withTimeAtStartOfDay());
+    private DateTime get_first_event_between_time_and_midnight(List<CalculationInterval> gintervals, DateTime time) {
+        List<CalculationInterval> intervals = getIntervalsBetween(gintervals, time, time.plusDays(1).withTimeAtStartOfDay());
         if (intervals.size() > 0) {
             return intervals.get(0).getIntervalStart().getEventDate();
         }
