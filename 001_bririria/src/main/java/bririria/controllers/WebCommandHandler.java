@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SocketChannel;
@@ -45,7 +44,6 @@ public class WebCommandHandler implements Runnable {
     private SVTMessage inMsg;
 
     private Boolean isWebsocket;
-    private InetSocketAddress InetSocketAddress;
     private AutomataLearningControl autoLearn;
 
     public WebCommandHandler(SocketChannel s) {
@@ -139,10 +137,10 @@ public class WebCommandHandler implements Runnable {
             case 76:
                 //forces to send all fingerprints on terminal
 
-                ServerDataObjects x = ServerDataObjects.getInstance();
-                x.reload_DataArrays(terminalId == 0);
+                ServerDataObjects sdo = ServerDataObjects.getInstance();
+                sdo.reload_DataArrays(terminalId == 0);
 
-                x.start_fp_terminal_sync();
+                sdo.start_fp_terminal_sync();
                 Log.logToFile_notification("WS:" + webSocket.socket().getPort() + " " + "start fp sync command finished, socket closed!");
 
                 webSocket.close();
@@ -151,9 +149,8 @@ public class WebCommandHandler implements Runnable {
             case 77:
 
                 ServerStatus ss = new ServerStatus();
-                ByteBuffer mtoSend1 = WebSocket.setMessageData(ss.toJSON());
 
-                webSocket.write(mtoSend1);
+                webSocket.write(WebSocket.setMessageData(ss.toJSON()));
                 Log.logToFile_notification("WS:" + webSocket.socket().getPort() + " " + " server status command finished, socket closed!");
 
                 webSocket.close();
@@ -175,9 +172,7 @@ public class WebCommandHandler implements Runnable {
                     resp.add("free_storage", new DecimalFormat("#.##Gb").format(freeStorage), true);
                     System.out.println("resp = " + resp);
                     if (webSocket.isConnected()){
-                        ByteBuffer mtoSend2 = WebSocket.setMessageData(resp.toJSON());
-                        byte [] test = mtoSend2.array();                    
-                        webSocket.write(mtoSend2);
+                        webSocket.write(WebSocket.setMessageData(resp.toJSON()));
                     }
                     
                     Log.logToConsole("Webclient:" + webSocket.socket().getPort() + " " + "command finished, socket closed!", true);
@@ -204,7 +199,6 @@ public class WebCommandHandler implements Runnable {
         System.out.println(licenseObj);
         if (webSocket.isConnected()) {
             ByteBuffer mtoSend = WebSocket.setMessageData(licenseObj);
-            byte[] test = mtoSend.array();
             webSocket.write(mtoSend);
         }
         Log.logToConsole("Webclient:" + webSocket.socket().getPort() + " " + "command finished, socket closed!", true);
@@ -212,15 +206,13 @@ public class WebCommandHandler implements Runnable {
 
     private void getOnlineTerminals(SocketChannel webSocket) throws IOException {
 
-        ServerDataObjects obj = ServerDataObjects.getInstance();
-        String msg = obj.Terminals.getOnlineTerminals();
+        String msg = ServerDataObjects.getInstance().Terminals.getOnlineTerminals();
         if (msg.endsWith(",")) {
             msg = msg.substring(0, msg.length() - 1);
         }
         String smsg = "{\"terminals\": [" + msg + "]}";
         if (webSocket.isConnected()) {
             ByteBuffer mtoSend = WebSocket.setMessageData(smsg);
-            byte[] test = mtoSend.array();
             webSocket.write(mtoSend);
             Log.logToConsole("Online terminals: " + msg);
         }
@@ -258,55 +250,51 @@ public class WebCommandHandler implements Runnable {
 
                 case 66:
                     Log.logToConsole("Reinitialize arrays!");
-                    ServerDataObjects sdo1 = ServerDataObjects.getInstance();
-                     sdo1.reload_DataArrays(true);
+                    ServerDataObjects.getInstance().reload_DataArrays(true);
 
-                    SVTMessage resp1 = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) -2, (byte) 0, new byte[]{});
-                    msghandler.send_messageToSocket(resp1);
+                    msghandler.send_messageToSocket(new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) -2, (byte) 0, new byte[]{}));
                     break;
 
                 case 80:
-                    int terminalId3 = msghandler.getDataAsInt(inMsg,false);
+                    int imageTerminalId = msghandler.getDataAsInt(inMsg,false);
                     //Terminal Id
-                    ServerDataObjects sdo_ = ServerDataObjects.getInstance();
-                    Terminal t_ = sdo_.Terminals.getTerminalObject(terminalId3);
-                    SVTMessage resp3 = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) -2, (byte) 0, new byte[]{});
-                    msghandler.send_messageToSocket(resp3);
-                    FP_Learning learning = new FP_Learning(t_);
+                    Terminal imageTerminal = ServerDataObjects.getInstance().Terminals.getTerminalObject(imageTerminalId);
+                    SVTMessage imageResp = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) -2, (byte) 0, new byte[]{});
+                    msghandler.send_messageToSocket(imageResp);
+                    FP_Learning learning = new FP_Learning(imageTerminal);
                     String fname = learning.start_learning();
 
                     if (fname != null && !fname.isEmpty()) {
-                        resp3 = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) 83, (byte) fname.length(), fname.getBytes(Charset.forName("utf8")));
-                        msghandler.send_messageToSocket(resp3);
+                        imageResp = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) 83, (byte) fname.length(), fname.getBytes(Charset.forName("utf8")));
+                        msghandler.send_messageToSocket(imageResp);
                     }
                     else {
-                        if(fname == null)resp3 = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) -1, (byte) 0, new byte[]{});
-                        else resp3 = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) 84, (byte) 0, new byte[]{});
-                        msghandler.send_messageToSocket(resp3);
+                        if(fname == null)imageResp = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) -1, (byte) 0, new byte[]{});
+                        else imageResp = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) 84, (byte) 0, new byte[]{});
+                        msghandler.send_messageToSocket(imageResp);
                         learning.clear_learn_mode();
                     }
 
                     break;
 
                 case 81:
-                    int terminalId4 = msghandler.getDataAsInt(inMsg,false);
+                    int templateTerminalId = msghandler.getDataAsInt(inMsg,false);
                     //Terminal Id
                     int tempId = 0;
-                    ServerDataObjects sdo_4 = ServerDataObjects.getInstance();
-                    Terminal t_4 = sdo_4.Terminals.getTerminalObject(terminalId4);
-                    SVTMessage resp4 = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) -2, (byte) 0, new byte[]{});
-                    msghandler.send_messageToSocket(resp4);
+                    Terminal templateTerminal = ServerDataObjects.getInstance().Terminals.getTerminalObject(templateTerminalId);
+                    SVTMessage templateResp = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) -2, (byte) 0, new byte[]{});
+                    msghandler.send_messageToSocket(templateResp);
                     //insert tem into database
 
                     FingerprintsDAO fDAO = new FingerprintsDAO();
-                    Integer pos = fDAO.get_free_position_on_terminal(t_4.getTerminalId());
+                    Integer pos = fDAO.get_free_position_on_terminal(templateTerminal.getTerminalId());
                     if (pos <= 900) {
-                        FP_Learning learning_tpl = new FP_Learning(t_4);
-                        String fname_tmp = learning_tpl.generate_template(pos);
+                        FP_Learning templateLearning = new FP_Learning(templateTerminal);
+                        String templateFileName = templateLearning.generate_template(pos);
 
                         try {
-                            if (!fname_tmp.isEmpty()) {
-                                File tpl = new File(fname_tmp);
+                            if (!templateFileName.isEmpty()) {
+                                File tpl = new File(templateFileName);
                                 if (tpl.exists()) {
                                     InputStream template = new FileInputStream(tpl);
                                     byte[] temp_bytes = Files.readAllBytes(tpl.toPath());
@@ -330,34 +318,30 @@ public class WebCommandHandler implements Runnable {
 
                     if (tempId > 0) {
                         String templateId = tempId + "";
-                        resp4 = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) 83, (byte) templateId.length(), templateId.getBytes(Charset.forName("utf8")));
-                        msghandler.send_messageToSocket(resp4);
+                        templateResp = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) 83, (byte) templateId.length(), templateId.getBytes(Charset.forName("utf8")));
+                        msghandler.send_messageToSocket(templateResp);
                     } else {
                         if (tempId < 0) {
-                            resp4 = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) 85, (byte) 0, new byte[]{});
+                            templateResp = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) 85, (byte) 0, new byte[]{});
                         } else {
-                            resp4 = SVTMessage.createCommandFailedMessage();
+                            templateResp = SVTMessage.createCommandFailedMessage();
                         }
-                        msghandler.send_messageToSocket(resp4);
+                        msghandler.send_messageToSocket(templateResp);
                     }
 
                     break;
                 
                 case 0:
-                    SVTMessage resp6 = SVTMessage.create_ackRespondMessage();
-                    msghandler.send_messageToSocket(resp6);
+                    msghandler.send_messageToSocket(SVTMessage.create_ackRespondMessage());
                     break;
                     
                 case 82:
-                    int terminalId5 = msghandler.getDataAsInt(inMsg,false);
+                    int learnOffTerminalId = msghandler.getDataAsInt(inMsg,false);
                     //Terminal Id
-                    ServerDataObjects sdo_5 = ServerDataObjects.getInstance();
-                    Terminal t_5 = sdo_5.Terminals.getTerminalObject(terminalId5);
-                    SVTMessage resp5 = new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) -2, (byte) 0, new byte[]{});
-                    msghandler.send_messageToSocket(resp5);
+                    Terminal learnOffTerminal = ServerDataObjects.getInstance().Terminals.getTerminalObject(learnOffTerminalId);
+                    msghandler.send_messageToSocket(new SVTMessage((byte) 0, (byte) 0, (byte) 1, (byte) -2, (byte) 0, new byte[]{}));
 
-                    FP_Learning learning_ = new FP_Learning(t_5);
-                    learning_.clear_learn_mode();
+                    new FP_Learning(learnOffTerminal).clear_learn_mode();
                     break;
                     
             }
@@ -452,12 +436,12 @@ public class WebCommandHandler implements Runnable {
                     cmd.rewind();
                     if (cmd.remaining() > 0) {
                         String cmdString = WebSocket.getMessageData(cmd);
-                        Gson json = new Gson();
+                        Gson gson = new Gson();
                         SVTWebCommand wcmd = null;
                         try {
                             //try to sanitize message; one without a closing brace is malformed too
                             cmdString = sanitize(cmdString);
-                            wcmd = json.fromJson(cmdString, SVTWebCommand.class);
+                            wcmd = gson.fromJson(cmdString, SVTWebCommand.class);
                         } catch (JsonSyntaxException | StringIndexOutOfBoundsException ex) {
                             Log.logToConsole("Webclient:" + webSocket.socket().getPort() + " " + "malformed json, closing socket!", true);
                             webSocket.close();
