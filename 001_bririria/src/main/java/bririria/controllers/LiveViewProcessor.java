@@ -84,8 +84,7 @@ public class LiveViewProcessor implements Runnable {
                             // A reader that reports false is closed and removed through the
                             // iterator, so it gets no later messages. Removing through the list
                             // itself here would break the iteration.
-                            boolean done = rd.sendMessage(eventInfo);
-                            if (done == false) {
+                            if (rd.sendMessage(eventInfo) == false) {
                                 rd.closeSocket();
                                 it.remove();
                             }
@@ -146,10 +145,10 @@ public class LiveViewProcessor implements Runnable {
      */
     private void _addRandomWorkerControll(Event ev) {
         int state = 0;
-        ServerDataObjects Sdao = ServerDataObjects.getInstance();
+        ServerDataObjects sdo = ServerDataObjects.getInstance();
         if (ServerDataObjects.license.hasLicence_for_randomcontroll()) {
-            Worker w = Sdao.Workers.getWorkerObject(ev.getWorkerId());
-            WorkerGroup wg = Sdao.WorkerGroups.getWorkerGroupObject(w.getWorkerGroupId());
+            Worker w = sdo.Workers.getWorkerObject(ev.getWorkerId());
+            WorkerGroup wg = sdo.WorkerGroups.getWorkerGroupObject(w.getWorkerGroupId());
             int pontaj_id = wg.getPontajZona();
             // A control message is built only when the event's terminal group equals the worker
             // group's pontaj zone.
@@ -171,9 +170,9 @@ public class LiveViewProcessor implements Runnable {
                         + "\"workerGroupId\": \"" + w.getWorkerGroupId() + "\","
                         + "\"workerGroupName\": " + json(wg.getWorkerGroupName()) + ","
                         + "\"terminalId\": \"" + ev.getTerminalId() + "\","
-                        + "\"terminalName\": " + json(Sdao.Terminals.getTerminalObject(ev.getTerminalId()).getTerminalName()) + ","
+                        + "\"terminalName\": " + json(sdo.Terminals.getTerminalObject(ev.getTerminalId()).getTerminalName()) + ","
                         + "\"terminalGroupId\": \"" + ev.getTerminalGroupId() + "\","
-                        + "\"terminalGroupName\": " + json(Sdao.TerminalGroups.getTerminalGroupObject(ev.getTerminalGroupId()).getTerminalGroupName()) + ","
+                        + "\"terminalGroupName\": " + json(sdo.TerminalGroups.getTerminalGroupObject(ev.getTerminalGroupId()).getTerminalGroupName()) + ","
                         + "\"direction\": \"" + ev.getDirection() + "\""
                         + "}";
                 toSendMSGs.add(msg);
@@ -221,10 +220,9 @@ public class LiveViewProcessor implements Runnable {
     public void addAccessControll_blocked_message(Event blockedEvent, String message, int errorNumber) {
         int wId = blockedEvent.getWorkerId();
         int tId = blockedEvent.getTerminalId();
-        ServerDataObjects Sdao = ServerDataObjects.getInstance();
+        ServerDataObjects sdo = ServerDataObjects.getInstance();
         if (ServerDataObjects.license.hasLicence_for_liveview()) {
-            Worker w = null;
-            w = Sdao.Workers.getWorkerObject(wId);
+            Worker w = sdo.Workers.getWorkerObject(wId);
             String msg = "{"//Event Block 
                     + "\"eventType\": \"3\","
                     + "\"errorNumber\": \"" + errorNumber + "\","
@@ -236,9 +234,9 @@ public class LiveViewProcessor implements Runnable {
                     + "\"workerImage\": " + json(w.getWorkerImage()) + ","
                     + "\"workerGroupId\": \"" + w.getWorkerGroupId() + "\","
                     + "\"terminalId\": \"" + tId + "\","
-                    + "\"terminalName\": " + json(Sdao.Terminals.getTerminalObject(tId).getTerminalName()) + ","
+                    + "\"terminalName\": " + json(sdo.Terminals.getTerminalObject(tId).getTerminalName()) + ","
                     + "\"terminalGroupId\": \"" + blockedEvent.getTerminalGroupId() + "\","
-                    + "\"terminalGroupName\": " + json(Sdao.TerminalGroups.getTerminalGroupObject(blockedEvent.getTerminalGroupId()).getTerminalGroupName()) + ","
+                    + "\"terminalGroupName\": " + json(sdo.TerminalGroups.getTerminalGroupObject(blockedEvent.getTerminalGroupId()).getTerminalGroupName()) + ","
                     + "\"cardId\": \"" + blockedEvent.getCardId() + "\","
                     + "\"direction\": \"" + blockedEvent.getDirection() + "\","
                     + "\"eventId\": \"" + blockedEvent.get_imageIdString() + "\""
@@ -253,7 +251,7 @@ public class LiveViewProcessor implements Runnable {
      * tId alone.
      */
     public void addUnauthorized_message(String message, int tId, String uniqeId) {
-        ServerDataObjects Sdao = ServerDataObjects.getInstance();
+        ServerDataObjects sdo = ServerDataObjects.getInstance();
         String[] ts = uniqeId.split("_");
         if (ServerDataObjects.license.hasLicence_for_liveview()) {
             String msg = "{"//Error block
@@ -262,9 +260,9 @@ public class LiveViewProcessor implements Runnable {
                     + "\"eventTime\": \"" + (ts.length > 0 ? Long.parseLong(ts[ts.length - 1]) / 1000 : System.currentTimeMillis() / 1000) + "\","
                     + "\"eventId\": \"" + uniqeId + "\","
                     + "\"terminalId\": \"" + tId + "\","
-                    + "\"terminalName\": " + json(Sdao.Terminals.getTerminalObject(tId).getTerminalName()) + ","
-                    + "\"terminalGroupId\": \"" + Sdao.Terminals.getTerminalObject(tId).getTerminalGroupId() + "\","
-                    + "\"terminalGroupName\": " + json(Sdao.TerminalGroups.getTerminalGroupObject(Sdao.Terminals.getTerminalObject(tId).getTerminalGroupId()).getTerminalGroupName())
+                    + "\"terminalName\": " + json(sdo.Terminals.getTerminalObject(tId).getTerminalName()) + ","
+                    + "\"terminalGroupId\": \"" + sdo.Terminals.getTerminalObject(tId).getTerminalGroupId() + "\","
+                    + "\"terminalGroupName\": " + json(sdo.TerminalGroups.getTerminalGroupObject(sdo.Terminals.getTerminalObject(tId).getTerminalGroupId()).getTerminalGroupName())
                     + "}";
             toSendMSGs.add(msg);
         }
