@@ -216,7 +216,7 @@ public class SVTEventDownloader {
                  CSVParser parser = new CSVParser(in, CSVFormat.DEFAULT.withHeader(new String[]{"index", "time", "type", "param", "card_number", "user_id", "dummy"}))) {
                 records = parser.getRecords();
             }
-            Iterator iterator = records.iterator();
+            Iterator<CSVRecord> iterator = records.iterator();
 
             // The limit is checked only after each row. With unsavedEventCount at 0 or below, only
             // the first row is examined.
@@ -224,7 +224,7 @@ public class SVTEventDownloader {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                CSVRecord record = (CSVRecord) iterator.next();
+                CSVRecord record = iterator.next();
                 Event nEvent = this.csvLineToEvent(record);
                 if (nEvent != null) {
                     // Placeholders count toward the limit but are not stored.
@@ -250,8 +250,8 @@ public class SVTEventDownloader {
         // both stores fail.
         if (unsavedEvents.size() > 0 && this.insertEventsToDB(unsavedEvents) == 0) {
             Log.logToFile_error("Can't insert unsaved events into db");
-            SQLiteEventDAO evComm = new SQLiteEventDAO();
-            if(evComm.insertEventIntoDB(unsavedEvents)) {
+            SQLiteEventDAO sqliteDAO = new SQLiteEventDAO();
+            if(sqliteDAO.insertEventIntoDB(unsavedEvents)) {
                 return count;
             } else {
                 return -1;
