@@ -57,8 +57,7 @@ public class UDP_Controller
                                 String terminalIp = receivedPacket.getAddress().getHostAddress();
                                 String terminalMsg = new String(udpBuffer, 0, receivedPacket.getLength());
                                 UdpBroadcastMessage ubm = parseUdpMess(terminalMsg, terminalIp);
-                                Gson gs = new Gson();
-                                String json = gs.toJson(ubm);
+                                String json = new Gson().toJson(ubm);
                                 send_ToWebSocket(json);
                                 Log.logToConsole("Broadcast Response:" + terminalIp + ":" + terminalMsg);
                             }
@@ -94,15 +93,13 @@ public class UDP_Controller
      * last empty, so fw "c". "a\r\nb\r\nc" alone gives three parts, so fw stays "".
      */
     private UdpBroadcastMessage parseUdpMess(String data, String ip){
-        UdpBroadcastMessage udp;
-        String [] array = data.split("\r\n", -1);
-        String hostname = array[0];
-        String mac = array.length > 1 ? array[1] : "";
+        String [] parts = data.split("\r\n", -1);
+        String hostname = parts[0];
+        String mac = parts.length > 1 ? parts[1] : "";
         String fw = "";
-        if(array.length > 3){
-            fw = array[2];
+        if(parts.length > 3){
+            fw = parts[2];
         }
-        udp = new UdpBroadcastMessage(ip, hostname, mac,fw);
-        return udp;
+        return new UdpBroadcastMessage(ip, hostname, mac,fw);
     }
 }
