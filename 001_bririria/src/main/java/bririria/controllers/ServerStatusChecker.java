@@ -25,11 +25,10 @@ public class ServerStatusChecker {
         ArrayList<String> paths = new ArrayList<String>();
         File[] roots = File.listRoots();
         for (File root : roots) {
-            File dir = new File(root.getPath());
-            long percentage = 100 * dir.getUsableSpace();
+            long usableTimes100 = 100 * root.getUsableSpace();
 
-            if (((double) percentage / (double) dir.getTotalSpace()) <= 10) {
-                paths.add(dir.toString());
+            if (((double) usableTimes100 / root.getTotalSpace()) <= 10) {
+                paths.add(root.toString());
             }
         }
         return paths;
