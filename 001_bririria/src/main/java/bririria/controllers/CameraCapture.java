@@ -1,6 +1,5 @@
 package bririria.controllers;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +26,7 @@ public class CameraCapture {
      * Stops the running cameras, waits until their threads have ended, then starts the cameras
      * of the given terminals.
      */
-    public void reinitCameras(ArrayList<Integer> terminalIds) {
+    public void reinitCameras(List<Integer> terminalIds) {
         Map<String, Camera> old = cameras;
         cameras = new ConcurrentHashMap<>();
         old.values().forEach(Camera::stopThread);

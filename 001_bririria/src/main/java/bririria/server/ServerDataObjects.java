@@ -150,7 +150,7 @@ public class ServerDataObjects {
             this.Terminals = new TerminalsArray();
             Log.logToFile_notification("Terminals loaded: " + this.Terminals.getTerminalCount());
             Log.logToFile_notification("Terminal groups loaded: " + this.TerminalGroups.getTerminalGroupsCount());
-            cameraWorker.reinitCameras((ArrayList<Integer>)this.Terminals.getAllTerminalObjects().stream().map(t -> t.getTerminalId()).collect(Collectors.toList()));
+            cameraWorker.reinitCameras(this.Terminals.getAllTerminalObjects().stream().map(t -> t.getTerminalId()).collect(Collectors.toList()));
             if (this.Terminals.shouldCardUploadStart() && (sThread == null || !sThread.isAlive())) {
                 start_terminal_sync();
             }
