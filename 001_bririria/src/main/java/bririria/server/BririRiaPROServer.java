@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Calendar;
-import java.util.List;
+import java.util.Collection;
 import java.util.MissingResourceException;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -93,7 +93,7 @@ public class BririRiaPROServer  extends AbstractService {
      */
     private static void deleteTempFiles() {
         try {
-            List<File> files = (List<File>) FileUtils.listFiles(new File(applicationDirectory), new String[]{"tmp"}, false);
+            Collection<File> files = FileUtils.listFiles(new File(applicationDirectory), new String[]{"tmp"}, false);
             Log.logToConsole(files.size() + " temp file(s) will be deleted");
             files.stream().forEach(f -> FileUtils.deleteQuietly(f));
         } catch (Exception e) {
@@ -133,8 +133,8 @@ public class BririRiaPROServer  extends AbstractService {
             }
             // The output is read first, so the tool never blocks on a full pipe. Then waits at
             // most one minute; a zero exit code is only checked when the process has finished.
-            boolean retVal = checker.waitFor(1, TimeUnit.MINUTES);
-            if (retVal && checker.exitValue() == 0) {
+            boolean finished = checker.waitFor(1, TimeUnit.MINUTES);
+            if (finished && checker.exitValue() == 0) {
                 System.out.println("DB check command success!");
             }
             out.close();
