@@ -10,14 +10,14 @@ public class ArrayRefreshTimer extends TimerTask {
 
     @Override
     public void run() {
-		ServerInfoDAO server = new ServerInfoDAO();
+		ServerInfoDAO serverInfoDAO = new ServerInfoDAO();
 		String mac = BririRiaPROServer.getMacAddress();								
-		int flag = server.getRefreshFlagValue(mac);			
-		ServerDataObjects sdao = ServerDataObjects.getInstance();
+		int flag = serverInfoDAO.getRefreshFlagValue(mac);			
+		ServerDataObjects sdo = ServerDataObjects.getInstance();
 		
 		if(flag > 0) {
-			sdao.reload_DataArrays(flag == 2);
-			server.clearRefreshFlag(mac);
+			sdo.reload_DataArrays(flag == 2);
+			serverInfoDAO.clearRefreshFlag(mac);
 		}							
     }
 }
