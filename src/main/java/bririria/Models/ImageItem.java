@@ -72,9 +72,17 @@ public class ImageItem implements Runnable {
     }
 
     /**
-     * Writes the downloaded JPEG as id.jpg into the image directory.
+     * Writes the downloaded JPEG as id.jpg into the image directory, after waiting for a download
+     * still under way (100 ms steps, at most 10 s).
      */
     public void saveImageToFile(String id) {
+        long start = System.currentTimeMillis();
+        while (imageDownloading && System.currentTimeMillis() - start < 10000) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
+        }
         if (image == null) {
             Log.logToFile_error("Cam(" + cameraName + "): no image to save as " + id);
             return;

@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +23,9 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -31,6 +35,8 @@ import org.apache.commons.io.output.TeeOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import bririria.DataAccessLayer.CameraDAO;
 import bririria.Models.Event;
@@ -167,6 +173,38 @@ public class CameraCaptureTest {
         }
         assertTrue(added.get());
         assertFalse(logged.toString(), logged.toString().contains("ConcurrentModificationException"));
+    }
+
+    @Test
+    public void afterImageIsSavedWhenTheCameraAnswersSlowly() throws Exception {
+        // a camera that answers each snapshot after 1.5 s, so the after-image is still downloading at the match
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", ex -> {
+            requests.incrementAndGet();
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+            }
+            byte[] snapshot = "snapshot".getBytes();
+            ex.sendResponseHeaders(200, snapshot.length);
+            ex.getResponseBody().write(snapshot);
+            ex.close();
+        });
+        slow.start();
+        try {
+            TestSupport.sql("UPDATE cameras SET stream_port = " + slow.getAddress().getPort());
+            sdo = TestSupport.loadServerData(1, 0, 0);
+            await(() -> requests.get() >= 2);
+            Event granted = new Event(1, TID, TG, 7, 4, 11, 0, 1);
+            granted.insertIntoDB(false);
+            sdo.cameraWorker.addEventToCue(granted, new CameraDAO().getRecordingSettingsFromDB(TID));
+            File after = new File(images, granted.get_imageIdString() + "_a.jpg");
+            await(() -> after.length() > 0);
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test
